@@ -14,6 +14,7 @@ import cn.soltetro.manager.PlayManager;
 import cn.soltetro.utils.CommUtils;
 import cn.soltetro.utils.LogUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class SolteTroApplication extends Application{
@@ -27,6 +28,11 @@ public class SolteTroApplication extends Application{
 		mContext = this;
 		
 		CommUtils.initScreenSize(this);
+
+		File folder = new File(getFilesDir(), AppBaseFolder);
+		folder.mkdirs();
+		gFileFolder = folder.getPath();
+		gFilePath = gFileFolder + File.separator;
 	}
 	
 	@Override
