@@ -80,7 +80,7 @@ public class RadioDetailsPageData implements Serializable {
 			}
 		});
 		
-		SimpleDateFormat format = new SimpleDateFormat("HH::mm");
+		SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 		Date currentTime = new Date(System.currentTimeMillis());
 		format.format(currentTime);
 		String curTime = format.format(currentTime);
