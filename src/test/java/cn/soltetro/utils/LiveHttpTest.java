@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.soltetro.protocol.PlayUrlData;
+
 @RunWith(RobolectricTestRunner.class)
 public class LiveHttpTest {
 	private static final int SECOND = 44100 * 2 * 2;
@@ -25,12 +27,17 @@ public class LiveHttpTest {
 
 	/** A Shoutcast station sending the tone again and again, with metadata every metaint bytes when metaint > 0. */
 	static LoopbackServer.Responder icy(int metaint) throws IOException {
+		return icy(metaint, 200);
+	}
+
+	/** The same, closing after the given number of blocks. */
+	static LoopbackServer.Responder icy(int metaint, int blockCount) throws IOException {
 		byte[] audio = mp3Stream();
 		return (head, out) -> {
 			out.write(("ICY 200 OK\r\nContent-Type: audio/mpeg\r\n" + (metaint > 0 ? "icy-metaint: " + metaint + "\r\n" : "") + "\r\n")
 					.getBytes(StandardCharsets.ISO_8859_1));
 			int block = metaint > 0 ? metaint : 16000;
-			for (int sent = 0, blocks = 0; blocks < 200; blocks++) {
+			for (int sent = 0, blocks = 0; blocks < blockCount; blocks++) {
 				byte[] chunk = new byte[block];
 				for (int i = 0; i < block; i++, sent++) {
 					chunk[i] = audio[sent % audio.length];
@@ -66,6 +73,109 @@ public class LiveHttpTest {
 			run.engine.Pause(false);
 			run.awaitPcm(paused + SECOND);
 			assertTrue(server.requestLines().get(0).startsWith("GET /live HTTP/1.1"));
+		}
+	}
+
+	static void reply(OutputStream out, String status, String type, byte[] body) throws IOException {
+		out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length + "\r\n\r\n")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		out.write(body);
+	}
+
+	@Test
+	public void aStationBehindARedirectAndAPlaylistPlaysWithoutMetadata() throws Exception {
+		LoopbackServer.Responder stream = icy(0);
+		LoopbackServer[] server = new LoopbackServer[1];
+		server[0] = new LoopbackServer((head, out) -> {
+			if (head.startsWith("GET /moved ")) {
+				out.write(("HTTP/1.1 302 Found\r\nLocation: " + server[0].url("/list.pls") + "\r\nContent-Length: 0\r\n\r\n")
+						.getBytes(StandardCharsets.ISO_8859_1));
+			} else if (head.startsWith("GET /list.pls ")) {
+				reply(out, "200 OK", "audio/x-scpls", ("[playlist]\r\nNumberOfEntries=1\r\nFile1=" + server[0].url("/stream")
+						+ "\r\nVersion=2\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			} else {
+				return stream.respond(head, out);
+			}
+			return false;
+		});
+		try (LoopbackServer closing = server[0];
+				PlaybackRun run = new PlaybackRun(PlaybackRun.station(server[0].url("/moved"), 2))) {
+			run.engine.Play(0);
+			run.awaitPcm(2 * SECOND);
+			assertEquals(440, run.frequency(), 2);
+			assertEquals(Arrays.asList("GET /moved HTTP/1.1", "GET /list.pls HTTP/1.1", "GET /stream HTTP/1.1"),
+					server[0].requestLines().subList(0, 3));
+			assertTrue(run.has(1000, 1, 4));
+		}
+	}
+
+	@Test
+	public void anHlsStationDecodesItsAacSegments() throws Exception {
+		byte[] segment = PlaybackRun.resource("tone440.aac");
+		int[] playlists = new int[1];
+		try (LoopbackServer server = new LoopbackServer((head, out) -> {
+			if (head.startsWith("GET /hls/live.m3u8 ")) {
+				int n = ++playlists[0];
+				reply(out, "200 OK", "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXT-X-MEDIA-SEQUENCE:" + n
+						+ "\n#EXTINF:3,\nseg" + n + ".aac\n").getBytes(StandardCharsets.ISO_8859_1));
+			} else {
+				reply(out, "200 OK", "audio/aac", segment);
+			}
+			return true;
+		}); PlaybackRun run = new PlaybackRun(PlaybackRun.station(server.url("/hls/live.m3u8"), 2))) {
+			run.engine.Play(0);
+			run.awaitPcm(2 * 44100 * 2);
+			assertEquals(440, run.frequency(), 2);
+			assertEquals(44100, run.format().getSampleRate());
+			assertEquals("GET /hls/seg1.aac HTTP/1.1", server.requestLines().get(1));
+			assertEquals("hls", run.engine.heartPara.container);
+		}
+	}
+
+	@Test
+	public void aFailingUrlMovesToTheNextCandidateAfterABackOff() throws Exception {
+		LoopbackServer.Responder stream = icy(16000);
+		try (LoopbackServer server = new LoopbackServer((head, out) -> {
+			if (head.startsWith("GET /gone ")) {
+				reply(out, "404 Not Found", "text/plain", new byte[0]);
+				return false;
+			}
+			return stream.respond(head, out);
+		})) {
+			PlayEngineData data = PlaybackRun.station(server.url("/gone"), 2);
+			for (String path : new String[] { "/gone", "/live" }) {
+				PlayUrlData candidate = new PlayUrlData();
+				candidate.url = server.url(path);
+				data.playUrlList.add(candidate);
+			}
+			try (PlaybackRun run = new PlaybackRun(data)) {
+				run.engine.Play(0);
+				run.awaitPcm(SECOND);
+				assertTrue(run.messages(), run.has(1002, 1, 1));
+				assertTrue(run.has(1000, 1, -1));
+				assertEquals(440, run.frequency(), 2);
+				assertEquals(Arrays.asList("GET /gone HTTP/1.1", "GET /live HTTP/1.1"), server.requestLines().subList(0, 2));
+			}
+		}
+	}
+
+	@Test
+	public void aStreamThatEndsIsReconnected() throws Exception {
+		try (LoopbackServer server = new LoopbackServer(icy(16000, 12));
+				PlaybackRun run = new PlaybackRun(PlaybackRun.station(server.url("/live"), 2))) {
+			run.engine.Play(0);
+			run.awaitMessage(1000, 1, 4);
+			run.awaitMessage(1000, 1, -1);
+			assertTrue(run.messages(), run.has(1002, 1, 1));
+		}
+	}
+
+	@Test
+	public void aUrlWithoutAHostIsAUrlError() {
+		try (PlaybackRun run = new PlaybackRun(PlaybackRun.station("http://", 2))) {
+			run.engine.Play(0);
+			run.awaitMessage(1000, 1, -10);
+			assertEquals(0, run.pcmBytes());
 		}
 	}
 }
