@@ -10,11 +10,12 @@ package cn.soltetro.stubs;
 
 import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_AAC;
 import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MP3;
+import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_WMAV2;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Locale;
+import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,6 +38,18 @@ public class ShadowPlaybackEngine {
 	private FfAudioDecoder mp3Pro;
 	private byte[] mp3ProTail = new byte[0];
 	private FfAudioDecoder aac;
+
+	private byte[] mmsHeader = new byte[0];
+	private int audioStreamNumber = 1;
+	private FfAudioDecoder wma;
+	private int wmaBlockAlign;
+	private int wmaState;
+	private byte[] wmaInput = new byte[0];
+	private final ByteArrayOutputStream wmaPcm = new ByteArrayOutputStream();
+	/** The data packet size of the recording being played back. */
+	private int recordPacketSize;
+	/** Shared by the File Properties and Data Objects of a recording. */
+	private final byte[] recordFileId = Asf.guid(UUID.randomUUID().toString());
 
 	// ---- HTTP heads and ICY ----
 
@@ -227,5 +240,340 @@ public class ShadowPlaybackEngine {
 			aac.close();
 			aac = null;
 		}
+	}
+
+	// ---- MMS (MS-MMSP) ----
+
+	/** ASCII as UTF-16LE, with a two-byte terminator. */
+	@Implementation
+	protected byte[] stringutf16(byte[] text, int length) {
+		byte[] out = new byte[2 * length + 2];
+		for (int i = 0; i < length; i++) {
+			out[2 * i] = text[i];
+		}
+		return out;
+	}
+
+	/** Eight zero bytes (ConnectFunnel's and OpenFile's first fields), then the text. */
+	@Implementation
+	protected byte[] stringutf16f8(byte[] reply, int replyLength, byte[] text, int length) {
+		byte[] out = new byte[8 + length];
+		System.arraycopy(text, 0, out, 8, length);
+		return out;
+	}
+
+	/** One MMS command in its TCP message header. */
+	@Implementation
+	protected byte[] SendCommand(byte[] body, int sequence, int command, int prefix1, int prefix2, int bodyLength) {
+		return MmsServerStandIn.message(0x00030000 | command, sequence, prefix1, prefix2, body, bodyLength);
+	}
+
+	/** The ReadBlock body: the whole header, play incarnation 2. */
+	@Implementation
+	protected byte[] Get15SendString(byte[] openFile, int length) {
+		byte[] b = new byte[40];
+		Asf.put(b, 4, 0x8000, 4);
+		Asf.put(b, 8, 0xFFFFFFFFL, 4);
+		Asf.put(b, 24, Double.doubleToLongBits(3600.0), 8);
+		Asf.put(b, 32, 2, 4);
+		return b;
+	}
+
+	/** The StreamSwitch body after the first entry: no thinning. */
+	@Implementation
+	protected byte[] Get33SendString(byte[] readBlock, int length) {
+		return new byte[2];
+	}
+
+	/** The StartPlaying body: from the start, play incarnation 4. */
+	@Implementation
+	protected byte[] Get48SendString(byte[] streamSwitch, int length) {
+		byte[] b = new byte[24];
+		Asf.put(b, 8, 0xFFFFFFFFL, 4);
+		Asf.put(b, 12, 0xFFFFFFFFL, 4);
+		Asf.put(b, 16, 0x00FFFFFF, 4);
+		Asf.put(b, 20, 4, 4);
+		return b;
+	}
+
+	/** The bytes after an MMS data packet's 8-byte header. */
+	@Implementation
+	protected int GetPacketLen(byte[] preheader) {
+		return (int) Asf.get(preheader, 6, 2) - 8;
+	}
+
+	@Implementation
+	protected synchronized void DealMMSHeader(byte[] chunk, int chunkLength, int offsetSoFar) {
+		mmsHeader = Arrays.copyOf(offsetSoFar == 0 ? new byte[0] : mmsHeader, offsetSoFar + chunkLength);
+		System.arraycopy(chunk, 0, mmsHeader, offsetSoFar, chunkLength);
+	}
+
+	@Implementation
+	protected synchronized byte[] GetMMSASFHeader(int length) {
+		return Arrays.copyOf(mmsHeader, length);
+	}
+
+	/** Finds the header's audio stream; the number of audio streams found, or -1. */
+	@Implementation
+	protected int interpheader(byte[] header, int length, int zero) {
+		int at = Asf.findAudioStream(header, length);
+		if (at < 0) {
+			return -1;
+		}
+		audioStreamNumber = (int) Asf.get(header, at + 72, 2) & 0x7f;
+		return 1;
+	}
+
+	@Implementation
+	protected int Getstreamids() {
+		return audioStreamNumber;
+	}
+
+	// ---- ASF data packets and headers ----
+
+	/** A packet's play time in ms: its payload at the stream's byte rate, else its Duration field. */
+	private int packetMillis(int payloadBytes, int duration) {
+		return Math.max(1, engine.nAvgBytesPerSec > 0 ? payloadBytes * 1000 / engine.nAvgBytesPerSec : duration);
+	}
+
+	/**
+	 * The payload data of one ASF data packet; stripped is 1 when its first three bytes were taken
+	 * off. A malformed packet gives no payload.
+	 */
+	@Implementation
+	protected byte[] AnalysePayloadJNI(byte[] packet, int packetSize, int stripped) {
+		byte[] payload = new byte[0];
+		int duration = 0;
+		try {
+			Asf.Packet parsed = Asf.parsePacket(packet, packetSize, stripped == 1);
+			payload = parsed.payload.toByteArray();
+			duration = parsed.duration;
+		} catch (RuntimeException e) {
+			// no payload
+		}
+		engine.payloadLen = payload.length;
+		engine.timeStamp = packetMillis(payload.length, duration);
+		return payload;
+	}
+
+	/** Sets the eight wave fields from the header's audio stream; false without one. */
+	private boolean readWaveFormat(byte[] header, int length) {
+		int at = Asf.findAudioStream(header, length);
+		if (at < 0) {
+			return false;
+		}
+		int w = at + Asf.WAVE_FORMAT;
+		engine.wFormatTag = (int) Asf.get(header, w, 2);
+		engine.nChannels = (int) Asf.get(header, w + 2, 2);
+		engine.nSamplesPerSec = (int) Asf.get(header, w + 4, 4);
+		engine.nAvgBytesPerSec = (int) Asf.get(header, w + 8, 4);
+		engine.nBlockAlign = (int) Asf.get(header, w + 12, 2);
+		engine.wBitsPerSample = (int) Asf.get(header, w + 14, 2);
+		engine.cbSize = (int) Asf.get(header, w + 16, 2);
+		// wEncodeOptions: WMA v1 keeps it 2 bytes into the extra data, WMA v2 4 bytes in.
+		int options = w + 18 + (engine.wFormatTag == 0x160 ? 2 : 4);
+		engine.encoudOptPara = options + 2 <= length ? (int) Asf.get(header, options, 2) : 0;
+		return true;
+	}
+
+	@Implementation
+	protected int AnalyseFromHeaderJNI(byte[] header, int length, int payloadLen) {
+		if (!readWaveFormat(header, length)) {
+			return -1;
+		}
+		engine.timeStamp = packetMillis(payloadLen, 0);
+		return 0;
+	}
+
+	/** The data packet size of the File Properties Object, into packetLen; -1 without a fixed one. */
+	@Implementation
+	protected int HttpGetPacketLen(byte[] header, int length) {
+		int at = Asf.find(header, 0, length, Asf.FILE_PROPERTIES);
+		engine.packetLen = at >= 0 && at + 100 <= length && Asf.get(header, at + 92, 4) == Asf.get(header, at + 96, 4)
+				? (int) Asf.get(header, at + 92, 4) : 0;
+		return engine.packetLen > 0 ? engine.packetLen : -1;
+	}
+
+	// ---- WMA decoder: state 1 wants input, 2 can decode a block, 3 has PCM ----
+
+	private void closeWma() {
+		if (wma != null) {
+			wma.close();
+			wma = null;
+		}
+		wmaInput = new byte[0];
+		wmaPcm.reset();
+		wmaState = 0;
+	}
+
+	@Implementation
+	protected synchronized void audecNew() {
+		closeWma();
+	}
+
+	/** Opens a WMA v2 decoder from the engine's wave fields; 0 on success. */
+	@Implementation
+	protected synchronized int audecInit() {
+		closeWma();
+		if (engine.wFormatTag != 0x161 || engine.nChannels <= 0 || engine.nSamplesPerSec <= 0 || engine.nBlockAlign <= 0) {
+			return -1;
+		}
+		byte[] extradata = new byte[10];
+		Asf.put(extradata, 4, engine.encoudOptPara, 2);
+		wma = new FfAudioDecoder(AV_CODEC_ID_WMAV2, engine.nSamplesPerSec, engine.nChannels, extradata, engine.nBlockAlign,
+				engine.nAvgBytesPerSec * 8);
+		wmaBlockAlign = engine.nBlockAlign;
+		wmaState = 1;
+		return 0;
+	}
+
+	@Implementation
+	protected synchronized int audecInput(byte[] input, int length) {
+		if (input != null && length > 0) {
+			int held = wmaInput.length;
+			wmaInput = Arrays.copyOf(wmaInput, held + length);
+			System.arraycopy(input, 0, wmaInput, held, length);
+		}
+		wmaState = 2;
+		return 0;
+	}
+
+	private int stateAfterPcm() {
+		return wma != null && wmaInput.length >= wmaBlockAlign ? 2 : 1;
+	}
+
+	/** Decodes one block of nBlockAlign bytes; a block the decoder refuses is skipped. */
+	@Implementation
+	protected synchronized int audecDecode() {
+		if (wma != null && wmaInput.length >= wmaBlockAlign) {
+			byte[] pcm = wma.decode(wmaInput, 0, wmaBlockAlign, engine.nChannels);
+			if (pcm == null) {
+				engine.wmaDecodeError = 1;
+			} else {
+				wmaPcm.write(pcm, 0, pcm.length);
+			}
+			wmaInput = Arrays.copyOfRange(wmaInput, wmaBlockAlign, wmaInput.length);
+		}
+		wmaState = wmaPcm.size() > 0 ? 3 : stateAfterPcm();
+		return 0;
+	}
+
+	/** The PCM decoded so far once it reaches minSize, else null. */
+	@Implementation
+	protected synchronized byte[] audecGetPCM(int minSize) {
+		byte[] pcm = null;
+		if (wmaPcm.size() >= minSize) {
+			pcm = wmaPcm.toByteArray();
+			wmaPcm.reset();
+			engine.PCMLen = pcm.length;
+		}
+		wmaState = stateAfterPcm();
+		return pcm;
+	}
+
+	@Implementation
+	protected synchronized int GetaudecState() {
+		return wmaState;
+	}
+
+	// ---- WMA recordings: a 492-byte ASF header, the Data Object header, then the packets ----
+
+	@Implementation
+	protected byte[] GetHeaderObject() {
+		byte[] b = new byte[30];
+		System.arraycopy(Asf.HEADER, 0, b, 0, 16);
+		Asf.put(b, 16, 492, 8);
+		Asf.put(b, 24, 5, 4);
+		b[28] = 1;
+		b[29] = 2;
+		return b;
+	}
+
+	@Implementation
+	protected byte[] GetFileObject(int fileSize, int packets, int avgBytesPerSec, int durationMs, int packetSize) {
+		byte[] body = new byte[80];
+		System.arraycopy(recordFileId, 0, body, 0, 16);
+		Asf.put(body, 16, fileSize, 8);
+		Asf.put(body, 32, packets, 8);
+		Asf.put(body, 40, durationMs * 10000L, 8);
+		Asf.put(body, 48, durationMs * 10000L, 8);
+		Asf.put(body, 64, 2, 4);
+		Asf.put(body, 68, packetSize, 4);
+		Asf.put(body, 72, packetSize, 4);
+		Asf.put(body, 76, avgBytesPerSec * 8L, 4);
+		return Asf.object(Asf.FILE_PROPERTIES, body);
+	}
+
+	/**
+	 * Holds a Padding Object sized so that the header comes to 492 bytes with the live stream's
+	 * Stream Properties Object.
+	 */
+	@Implementation
+	protected byte[] GetHeaderExtensionObject() {
+		int stream = Asf.findAudioStream(engine.wmaHeader, engine.wmaHeaderLen);
+		int streamSize = stream < 0 ? 0 : (int) Asf.get(engine.wmaHeader, stream + 16, 8);
+		byte[] padding = Asf.object(Asf.PADDING, new byte[Math.max(0, 492 - 30 - 104 - 46 - 26 - 44 - streamSize - 24)]);
+		byte[] body = new byte[22 + padding.length];
+		System.arraycopy(Asf.HEADER_EXTENSION_RESERVED, 0, body, 0, 16);
+		Asf.put(body, 16, 6, 2);
+		Asf.put(body, 18, padding.length, 4);
+		System.arraycopy(padding, 0, body, 22, padding.length);
+		return Asf.object(Asf.HEADER_EXTENSION, body);
+	}
+
+	@Implementation
+	protected byte[] GetHeaderExtendedContentDesObject() {
+		return Asf.object(Asf.EXTENDED_CONTENT_DESCRIPTION, new byte[2]);
+	}
+
+	@Implementation
+	protected byte[] GetStreamObject(byte[] header, int length) {
+		int at = Asf.findAudioStream(header, length);
+		return at < 0 ? null : Arrays.copyOfRange(header, at, at + (int) Asf.get(header, at + 16, 8));
+	}
+
+	@Implementation
+	protected byte[] GetHeaderCodecListObject() {
+		byte[] body = new byte[20];
+		System.arraycopy(Asf.CODEC_LIST_RESERVED, 0, body, 0, 16);
+		return Asf.object(Asf.CODEC_LIST, body);
+	}
+
+	@Implementation
+	protected byte[] GetDataObject(int dataBytes, int packets) {
+		byte[] body = new byte[26];
+		System.arraycopy(recordFileId, 0, body, 0, 16);
+		Asf.put(body, 16, packets, 8);
+		body[24] = 1;
+		body[25] = 1;
+		byte[] data = Asf.object(Asf.DATA, body);
+		Asf.put(data, 16, 50L + dataBytes, 8);
+		return data;
+	}
+
+	/** 10 for an ASF file. */
+	@Implementation
+	protected int confirmMediaFormat(byte[] first16) {
+		return Arrays.equals(Arrays.copyOf(first16, 16), Asf.HEADER) ? 10 : 0;
+	}
+
+	/** Sets the wave fields and keeps the data packet size from a recording's header. */
+	@Implementation
+	protected int getWmaPara(byte[] header, int length) {
+		int at = Asf.find(header, 0, length, Asf.FILE_PROPERTIES);
+		recordPacketSize = at >= 0 && at + 96 <= length ? (int) Asf.get(header, at + 92, 4) : 0;
+		return readWaveFormat(header, length) ? 0 : -1;
+	}
+
+	/** The recording's data packet size, from its header; else the two bytes given, read as a Packet Length. */
+	@Implementation
+	protected int getWmaPacketLen(byte[] two) {
+		return recordPacketSize > 0 ? recordPacketSize : (int) Asf.get(two, 0, 2);
+	}
+
+	/** getWmaPara has already put these values in the fields audecInit reads. */
+	@Implementation
+	protected void recordAudecInit(int nChannels, int nAvgBytesPerSec, int nBlockAlign, int nSamplesPerSec, int wBitsPerSample,
+			int encoudOptPara, int wFormatTag) {
 	}
 }

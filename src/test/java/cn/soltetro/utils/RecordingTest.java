@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.soltetro.bean.RecordItemBean;
 import cn.soltetro.lib.SolteTroApplication;
+import cn.soltetro.stubs.MmsServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -37,13 +41,34 @@ public class RecordingTest {
 		return done[0];
 	}
 
-	/** Plays a recording back as a caller does, and returns the run once it has finished. */
-	private PlaybackRun playBack(File recording) {
+	/** Plays a recording of the given seconds back as a caller does. */
+	private PlaybackRun playBack(File recording, int seconds) {
 		PlayEngineData data = PlaybackRun.station("", 3);
 		data.live_Channel_RecordPath = recordDir.getPath();
 		data.recordItemBean = new RecordItemBean();
 		data.recordItemBean.fileName = recording.getName();
+		data.recordItemBean.durationSec = seconds;
 		return new PlaybackRun(data);
+	}
+
+	/**
+	 * Plays a recording to its end, then from the middle, checking the tone and how much is played:
+	 * the whole, less up to a second (the player leaves out the file's first packet and the PCM of
+	 * its last block), then half of it.
+	 */
+	private void playsBackAndSeeks(File recording, int seconds, int bytesPerSecond) {
+		try (PlaybackRun run = playBack(recording, seconds)) {
+			run.engine.Play(0);
+			run.awaitMessage(1000, 1, -9);
+			int whole = run.pcmBytes();
+			assertEquals(seconds * bytesPerSecond - bytesPerSecond / 2, whole, bytesPerSecond);
+			assertEquals(440, run.frequency(), 2);
+
+			run.engine.seek(0.5);
+			run.awaitPcm(whole + seconds * bytesPerSecond / 2 - bytesPerSecond);
+			run.waitFor(() -> false, 500);
+			assertEquals(seconds * bytesPerSecond / 2, run.pcmBytes() - whole, bytesPerSecond);
+		}
 	}
 
 	@Test
@@ -54,11 +79,39 @@ public class RecordingTest {
 		}
 		assertTrue(recording.getName().endsWith(".mp3"));
 
-		try (PlaybackRun run = playBack(recording)) {
+		try (PlaybackRun run = playBack(recording, 0)) {
 			run.engine.Play(0);
 			run.awaitMessage(1000, 1, -9);
 			assertTrue(run.pcmBytes() >= 3 * 44100 * 4);
 			assertEquals(440, run.frequency(), 2);
+		}
+	}
+
+	@Test
+	public void aWmaStationIsRecordedToAsfAndPlayedBackWithSeek() throws Exception {
+		File recording;
+		try (MmsServerStandIn station = WmaTest.wmaStation()) {
+			recording = record("mms://127.0.0.1:" + station.port() + "/live", 3200 * 24);
+		}
+		assertTrue(recording.getName().endsWith(".wma"));
+		byte[] asf = Files.readAllBytes(recording.toPath());
+		ByteBuffer header = ByteBuffer.wrap(asf).order(ByteOrder.LITTLE_ENDIAN);
+		int packets = (int) header.getLong(30 + 56);
+		assertEquals(542 + packets * 3200, asf.length);
+		// the play duration of the File Properties Object, in 100 ns
+		playsBackAndSeeks(recording, (int) Math.round(header.getLong(30 + 64) / 1e7), 44100 * 4);
+	}
+
+	@Test
+	public void aMissingOrForeignRecordingIsUnsupported() throws Exception {
+		recordDir.mkdirs();
+		Files.write(new File(recordDir, "notes.txt").toPath(), "not a recording".getBytes("utf-8"));
+		for (String name : new String[] { "missing.wma", "notes.txt" }) {
+			try (PlaybackRun run = playBack(new File(recordDir, name), 10)) {
+				run.engine.Play(0);
+				run.awaitMessage(1000, 1, -2);
+				assertEquals(0, run.pcmBytes());
+			}
 		}
 	}
 }
