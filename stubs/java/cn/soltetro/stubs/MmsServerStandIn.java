@@ -159,9 +159,10 @@ public class MmsServerStandIn implements AutoCloseable {
 		server.close();
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		MmsServerStandIn standIn = new MmsServerStandIn(Files.readAllBytes(Paths.get(args[0])),
 				args.length > 1 ? Integer.parseInt(args[1]) : 1755);
 		System.out.println("MMS and HTTP stand-in on 127.0.0.1:" + standIn.port());
+		Thread.currentThread().join();
 	}
 }
