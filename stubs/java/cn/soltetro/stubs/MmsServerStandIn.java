@@ -10,24 +10,22 @@ package cn.soltetro.stubs;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-public class MmsServerStandIn implements AutoCloseable {
+public class MmsServerStandIn extends StandInServer {
 	/** How many data packets one connection gets before the server closes it. */
 	private static final int MAX_PACKETS = 120;
 
-	private final ServerSocket server;
 	/** The ASF Header Object and the first 50 bytes of the Data Object. */
 	private final byte[] header;
 	private final byte[][] packets;
 
 	public MmsServerStandIn(byte[] asf, int port) throws IOException {
+		super(port);
 		int headerSize = (int) Asf.get(asf, 16, 8);
 		header = Arrays.copyOf(asf, headerSize + 50);
 		int fileProperties = Asf.find(asf, 0, headerSize, Asf.FILE_PROPERTIES);
@@ -37,23 +35,6 @@ public class MmsServerStandIn implements AutoCloseable {
 			int at = headerSize + 50 + i * packetSize;
 			packets[i] = Arrays.copyOfRange(asf, at, at + packetSize);
 		}
-		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread accept = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Socket client = server.accept();
-					new Thread(() -> serve(client)).start();
-				} catch (IOException e) {
-					return;
-				}
-			}
-		});
-		accept.setDaemon(true);
-		accept.start();
-	}
-
-	public int port() {
-		return server.getLocalPort();
 	}
 
 	/**
@@ -88,7 +69,8 @@ public class MmsServerStandIn implements AutoCloseable {
 		return p;
 	}
 
-	private void serve(Socket client) {
+	@Override
+	void serve(Socket client) {
 		try (Socket socket = client) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			OutputStream out = socket.getOutputStream();
@@ -152,11 +134,6 @@ public class MmsServerStandIn implements AutoCloseable {
 		Asf.put(f, 2, rest.length, 2);
 		System.arraycopy(rest, 0, f, 4, rest.length);
 		return f;
-	}
-
-	@Override
-	public void close() throws IOException {
-		server.close();
 	}
 
 	public static void main(String[] args) throws IOException, InterruptedException {

@@ -14,6 +14,11 @@ import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_WMAV2;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -48,6 +53,9 @@ public class ShadowPlaybackEngine {
 	private final ByteArrayOutputStream wmaPcm = new ByteArrayOutputStream();
 	/** The data packet size of the recording being played back. */
 	private int recordPacketSize;
+	/** The byte rate of the RealAudio stream's codec data, from its SDP. */
+	private int raBytesPerSecond;
+	private final ByteArrayOutputStream raPcm = new ByteArrayOutputStream();
 	/** Shared by the File Properties and Data Objects of a recording. */
 	private final byte[] recordFileId = Asf.guid(UUID.randomUUID().toString());
 
@@ -575,5 +583,152 @@ public class ShadowPlaybackEngine {
 	@Implementation
 	protected void recordAudecInit(int nChannels, int nAvgBytesPerSec, int nBlockAlign, int nSamplesPerSec, int wBitsPerSample,
 			int encoudOptPara, int wFormatTag) {
+	}
+
+	// ---- RTSP and RealAudio ----
+
+	private static final Pattern RA_FORMAT = Pattern.compile("a=x-standin-pcm:rate=(\\d+);channels=(\\d+);bits=(\\d+)");
+	private static final Pattern RA_BIT_RATE = Pattern.compile("b=AS:(\\d+)");
+	private static final Pattern CONTROL = Pattern.compile("a=control:([^\\r\\n]*)");
+
+	private static String text(byte[] data) {
+		return new String(data, StandardCharsets.ISO_8859_1);
+	}
+
+	/** The value of the header named by tag, NUL-terminated into value; its length, or -1. */
+	@Implementation
+	protected int getStrV(byte[] data, byte[] value, byte[] tag) {
+		String head = text(data);
+		int at = head.indexOf(text(tag));
+		if (at < 0) {
+			return -1;
+		}
+		byte[] v = head.substring(at + tag.length).split("[\r\n]", 2)[0].trim().getBytes(StandardCharsets.ISO_8859_1);
+		int length = Math.min(v.length, value.length - 1);
+		System.arraycopy(v, 0, value, 0, length);
+		return length;
+	}
+
+	/**
+	 * The answer to RealChallenge1 and its checksum, in the shape a RealServer expects: 32 hex digits
+	 * and "01d0a8e3", and every fourth of the first 32 characters. RealNetworks' key table is not
+	 * here, so the digits are the MD5 of the challenge itself; the stand-in server does not check them.
+	 */
+	@Implementation
+	protected void realChecksum(byte[] response, byte[] checksum, byte[] challenge) {
+		int length = 0;
+		while (length < challenge.length && challenge[length] != 0) {
+			length++;
+		}
+		StringBuilder answer = new StringBuilder();
+		try {
+			for (byte b : MessageDigest.getInstance("MD5").digest(Arrays.copyOf(challenge, length))) {
+				answer.append(String.format("%02x", b & 0xff));
+			}
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+		answer.append("01d0a8e3");
+		byte[] a = answer.toString().getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(a, 0, response, 0, a.length);
+		engine.challenge2Len = a.length;
+		for (int i = 0; i < 8; i++) {
+			checksum[i] = a[i * 4];
+		}
+		engine.checksumLen = 8;
+	}
+
+	/**
+	 * Takes the stream's PCM format (a=x-standin-pcm) and its codec byte rate (b=AS, kbit/s) from
+	 * the SDP, wherever it stands in the data; -1 without them. Starts an empty PCM queue.
+	 */
+	@Implementation
+	protected synchronized int GetpHdr(byte[] data) {
+		Matcher format = RA_FORMAT.matcher(text(data));
+		Matcher bitRate = RA_BIT_RATE.matcher(text(data));
+		raPcm.reset();
+		if (!format.find() || !bitRate.find() || Integer.parseInt(bitRate.group(1)) <= 0) {
+			raBytesPerSecond = 0;
+			return -1;
+		}
+		engine.nSamplesPerSec = Integer.parseInt(format.group(1));
+		engine.nChannels = Integer.parseInt(format.group(2));
+		engine.wBitsPerSample = Integer.parseInt(format.group(3));
+		raBytesPerSecond = Integer.parseInt(bitRate.group(1)) * 125;
+		return 0;
+	}
+
+	private static List<String> controls(byte[] sdp) {
+		List<String> controls = new ArrayList<String>();
+		for (Matcher m = CONTROL.matcher(text(sdp)); m.find();) {
+			controls.add(m.group(1).trim());
+		}
+		return controls;
+	}
+
+	/** The first stream's control; empty without one. */
+	@Implementation
+	protected byte[] GetSetT(byte[] sdp) {
+		List<String> controls = controls(sdp);
+		return controls.isEmpty() ? new byte[0] : controls.get(0).getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/** The second stream's control, or null. */
+	@Implementation
+	protected byte[] GetSetT2(byte[] sdp) {
+		List<String> controls = controls(sdp);
+		return controls.size() < 2 ? null : controls.get(1).getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	/** The Session header's id, without its parameters. */
+	@Implementation
+	protected byte[] GetSessionID(byte[] reply) {
+		Matcher session = Pattern.compile("Session:([^;\\r\\n]*)").matcher(text(reply));
+		return session.find() ? session.group(1).trim().getBytes(StandardCharsets.ISO_8859_1) : new byte[0];
+	}
+
+	/** Unsigned big-endian 16 bits at offset, or -1 past the end. */
+	@Implementation
+	protected int get16M(byte[] data, int offset) {
+		return offset < 0 || offset + 1 >= data.length ? -1 : (data[offset] & 0xff) << 8 | (data[offset + 1] & 0xff);
+	}
+
+	/**
+	 * The codec data of one packet: all of it after a 0x40 byte, else what follows its 9-byte
+	 * header. timeStamp becomes its play time in ms.
+	 */
+	@Implementation
+	protected byte[] GetRaPacketData(byte[] packet, int length) {
+		byte[] data = (packet[0] & 0xff) == 0x40 ? Arrays.copyOf(packet, length) : Arrays.copyOfRange(packet, 9, Math.max(9, length));
+		engine.timeStamp = raBytesPerSecond > 0 ? data.length * 1000 / raBytesPerSecond : 0;
+		return data;
+	}
+
+	/**
+	 * Stand-in for RealAudio decoding, which can't be had: each frame becomes silent PCM of the
+	 * stream's format, as long as the frame plays at the stream's byte rate.
+	 */
+	@Implementation
+	protected synchronized int DecodeRaData(byte[] frame, int length, int last) {
+		if (raBytesPerSecond <= 0 || engine.nChannels <= 0) {
+			return -1;
+		}
+		long samples = (long) engine.nSamplesPerSec * length / raBytesPerSecond;
+		raPcm.write(new byte[(int) samples * engine.nChannels * 2], 0, (int) samples * engine.nChannels * 2);
+		return 0;
+	}
+
+	/** The PCM decoded so far, at most a second of it; null when there is none. */
+	@Implementation
+	protected synchronized byte[] GetRaPCM() {
+		if (raPcm.size() == 0) {
+			return null;
+		}
+		byte[] all = raPcm.toByteArray();
+		int length = Math.min(all.length, engine.nSamplesPerSec * Math.max(1, engine.nChannels) * 2);
+		raPcm.reset();
+		raPcm.write(all, length, all.length - length);
+		engine.PCMLen = length;
+		return Arrays.copyOf(all, length);
 	}
 }

@@ -33,13 +33,17 @@ public abstract class DataSupportBaseThread extends Thread
     }
 
     /**
-     * Blocks on waitForDataType until notifyHaveDataType runs. Being synchronized, only one caller
-     * at a time can be waiting here.
+     * Blocks on waitForDataType until notifyHaveDataType has run, unless it already has. Being
+     * synchronized, only one caller at a time can be waiting here.
      */
     public synchronized int getDataType()
     {
         LogUtils.DebugLog("PlayEngineManager getDataType wait begin ");
-        ObjectUtils.Wait(waitForDataType);
+        synchronized (waitForDataType) {
+            if (dataType == 0) {
+                ObjectUtils.Wait(waitForDataType);
+            }
+        }
         LogUtils.DebugLog("PlayEngineManager getDataType end type " + dataType);
         return dataType;
     }

@@ -43,11 +43,12 @@ class LoopbackServer implements AutoCloseable {
 		try (Socket s = socket) {
 			InputStream in = s.getInputStream();
 			OutputStream out = s.getOutputStream();
-			String head;
-			do {
-				head = readHead(in);
+			for (String head = readHead(in); !head.isEmpty(); head = readHead(in)) {
 				requests.add(head);
-			} while (!head.isEmpty() && responder.respond(head, out));
+				if (!responder.respond(head, out)) {
+					break;
+				}
+			}
 		} catch (IOException e) {
 			// the client went away
 		}

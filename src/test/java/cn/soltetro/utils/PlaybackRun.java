@@ -49,7 +49,7 @@ class PlaybackRun implements AutoCloseable, ShadowAudioTrack.OnAudioDataWrittenL
 		data.url_t = url;
 		data.playType_t = playType;
 		data.live_Channel_ID = "1001";
-		data.live_Channel_Name = "Test station";
+		data.live_Channel_Name = "TestStation";
 		return data;
 	}
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import cn.soltetro.bean.RecordItemBean;
 import cn.soltetro.lib.SolteTroApplication;
 import cn.soltetro.stubs.MmsServerStandIn;
+import cn.soltetro.stubs.RtspServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -25,7 +28,7 @@ public class RecordingTest {
 		recordDir.mkdirs();
 		PlayEngineData data = PlaybackRun.station(url, 2);
 		data.live_Channel_RecordPath = recordDir.getPath();
-		File working = new File(recordDir, "Teststation");
+		File working = new File(recordDir, "TestStation");
 		try (PlaybackRun run = new PlaybackRun(data)) {
 			run.engine.Play(0);
 			run.awaitMessage(1000, 1, 4);
@@ -36,7 +39,7 @@ public class RecordingTest {
 			// The recorder finishes the file on a thread of its own.
 			assertTrue(run.waitFor(() -> !working.exists(), 5000));
 		}
-		File[] done = recordDir.listFiles((dir, name) -> name.startsWith("Teststation_"));
+		File[] done = recordDir.listFiles((dir, name) -> name.startsWith("TestStation_"));
 		assertEquals(1, done.length);
 		return done[0];
 	}
@@ -52,17 +55,18 @@ public class RecordingTest {
 	}
 
 	/**
-	 * Plays a recording to its end, then from the middle, checking the tone and how much is played:
+	 * Plays a recording to its end, then from the middle, checking the tone (0 for the silence the
+	 * RealAudio stand-in decodes) and how much is played:
 	 * the whole, less up to a second (the player leaves out the file's first packet and the PCM of
 	 * its last block), then half of it.
 	 */
-	private void playsBackAndSeeks(File recording, int seconds, int bytesPerSecond) {
+	private void playsBackAndSeeks(File recording, int seconds, int bytesPerSecond, double tone) {
 		try (PlaybackRun run = playBack(recording, seconds)) {
 			run.engine.Play(0);
 			run.awaitMessage(1000, 1, -9);
 			int whole = run.pcmBytes();
 			assertEquals(seconds * bytesPerSecond - bytesPerSecond / 2, whole, bytesPerSecond);
-			assertEquals(440, run.frequency(), 2);
+			assertEquals(tone, run.frequency(), 2);
 
 			run.engine.seek(0.5);
 			run.awaitPcm(whole + seconds * bytesPerSecond / 2 - bytesPerSecond);
@@ -99,7 +103,7 @@ public class RecordingTest {
 		int packets = (int) header.getLong(30 + 56);
 		assertEquals(542 + packets * 3200, asf.length);
 		// the play duration of the File Properties Object, in 100 ns
-		playsBackAndSeeks(recording, (int) Math.round(header.getLong(30 + 64) / 1e7), 44100 * 4);
+		playsBackAndSeeks(recording, (int) Math.round(header.getLong(30 + 64) / 1e7), 44100 * 4, 440);
 	}
 
 	@Test
@@ -113,5 +117,18 @@ public class RecordingTest {
 				assertEquals(0, run.pcmBytes());
 			}
 		}
+	}
+
+	@Test
+	public void aRealAudioStationIsRecordedAndPlayedBackWithSeek() throws Exception {
+		File recording;
+		try (RtspServerStandIn station = new RtspServerStandIn(0, "live")) {
+			recording = record("rtsp://127.0.0.1:" + station.port() + "/live", 36000);
+		}
+		assertTrue(recording.getName().endsWith(".ama"));
+		List<String> lines = Files.readAllLines(recording.toPath(), StandardCharsets.ISO_8859_1);
+		assertEquals("RA=1", lines.get(0));
+		int milliseconds = Integer.parseInt(lines.get(1).substring("duration=".length()));
+		playsBackAndSeeks(recording, Math.round(milliseconds / 1000f), 44100 * 4, 0);
 	}
 }
