@@ -1,6 +1,7 @@
 /*
  * Stand-in for a Windows Media server, which can't be had: it streams one ASF file with WMA audio,
- * over and over as a live station, on one port both over MMS (mms://, MS-MMSP over TCP: Connect,
+ * over and over as a live station (the first three seconds at once, then in real time), on one
+ * port both over MMS (mms://, MS-MMSP over TCP: Connect,
  * ConnectFunnel, OpenFile, ReadBlock for the header, StreamSwitch, StartPlaying, then the data
  * packets) and over HTTP (MS-WMSP framing: a $H frame with the header, then $D frames).
  * Start it alone with: java -cp target/test-classes cn.soltetro.stubs.MmsServerStandIn file.wma [port]
@@ -23,6 +24,8 @@ public class MmsServerStandIn extends StandInServer {
 	/** The ASF Header Object and the first 50 bytes of the Data Object. */
 	private final byte[] header;
 	private final byte[][] packets;
+	/** How long each data packet plays. */
+	private final long packetMillis;
 
 	public MmsServerStandIn(byte[] asf, int port) throws IOException {
 		super(port);
@@ -31,6 +34,8 @@ public class MmsServerStandIn extends StandInServer {
 		int fileProperties = Asf.find(asf, 0, headerSize, Asf.FILE_PROPERTIES);
 		int packetSize = (int) Asf.get(asf, fileProperties + 92, 4);
 		packets = new byte[(int) Asf.get(asf, headerSize + 40, 8)][];
+		// the play duration (100 ns) less the preroll (ms)
+		packetMillis = (Asf.get(asf, fileProperties + 64, 8) / 10000 - Asf.get(asf, fileProperties + 80, 8)) / packets.length;
 		for (int i = 0; i < packets.length; i++) {
 			int at = headerSize + 50 + i * packetSize;
 			packets[i] = Arrays.copyOfRange(asf, at, at + packetSize);
@@ -100,6 +105,7 @@ public class MmsServerStandIn extends StandInServer {
 			} else if (mid == 0x00030007) {
 				for (int n = 0; n < MAX_PACKETS; n++) {
 					out.write(dataPacket(n, 4, packets[n % packets.length]));
+					pace(n);
 				}
 				return;
 			} else if (mid != 0x0003001B) {
@@ -123,6 +129,18 @@ public class MmsServerStandIn extends StandInServer {
 		out.write(frame('H', dataPacket(0, 0, header)));
 		for (int n = 0; n < MAX_PACKETS; n++) {
 			out.write(frame('D', dataPacket(n, 0, packets[n % packets.length])));
+			pace(n);
+		}
+	}
+
+	/** After the first three seconds, waits as long as a packet plays. */
+	private void pace(int sent) throws IOException {
+		if (sent * packetMillis >= 3000) {
+			try {
+				Thread.sleep(packetMillis);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 		}
 	}
 

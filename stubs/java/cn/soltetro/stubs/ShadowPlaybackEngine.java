@@ -43,6 +43,13 @@ public class ShadowPlaybackEngine {
 	private FfAudioDecoder mp3Pro;
 	private byte[] mp3ProTail = new byte[0];
 	private FfAudioDecoder aac;
+	/** The decoder of MP3 carried in FLV. */
+	private FfAudioDecoder mp3Flv;
+	private byte[] mp3FlvTail = new byte[0];
+
+	private byte[] rtmpConnect = new byte[0];
+	private int rtmpConnectSent;
+	private int rtmpPlayLength;
 
 	private byte[] mmsHeader = new byte[0];
 	private int audioStreamNumber = 1;
@@ -157,6 +164,30 @@ public class ShadowPlaybackEngine {
 		return -1;
 	}
 
+	/**
+	 * Decodes the whole frames of held into pcm with the given channels, skipping bytes that start
+	 * no frame; format, when given, receives the last frame's. Returns the bytes consumed.
+	 */
+	private static int decodeMp3Frames(FfAudioDecoder decoder, byte[] held, int channels, ByteArrayOutputStream pcm, int[] format) {
+		int pos = 0;
+		while (held.length - pos >= 4) {
+			int frame = mp3FrameLength(held, pos, held.length, format);
+			if (frame == 0) {
+				pos++;
+				continue;
+			}
+			if (pos + frame > held.length) {
+				break;
+			}
+			byte[] out = decoder.decode(held, pos, frame, channels);
+			if (out != null) {
+				pcm.write(out, 0, out.length);
+			}
+			pos += frame;
+		}
+		return pos;
+	}
+
 	@Implementation
 	protected synchronized int InitMp3Pro(int blockSize) {
 		FreeMp3DecoderPro();
@@ -188,22 +219,7 @@ public class ShadowPlaybackEngine {
 		byte[] held = Arrays.copyOf(mp3ProTail, mp3ProTail.length + length);
 		System.arraycopy(data, 0, held, mp3ProTail.length, length);
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
-		int pos = 0;
-		while (held.length - pos >= 4) {
-			int frame = mp3FrameLength(held, pos, held.length, null);
-			if (frame == 0) {
-				pos++;
-				continue;
-			}
-			if (pos + frame > held.length) {
-				break;
-			}
-			byte[] out = mp3Pro.decode(held, pos, frame, engine.nChannels);
-			if (out != null) {
-				pcm.write(out, 0, out.length);
-			}
-			pos += frame;
-		}
+		int pos = decodeMp3Frames(mp3Pro, held, engine.nChannels, pcm, null);
 		mp3ProTail = Arrays.copyOfRange(held, pos, held.length);
 		engine.sourceDataLen += pos;
 		engine.PCMLen = pcm.size();
@@ -559,10 +575,13 @@ public class ShadowPlaybackEngine {
 		return data;
 	}
 
-	/** 10 for an ASF file. */
+	/** 10 for an ASF file, 11 for an FLV file. */
 	@Implementation
 	protected int confirmMediaFormat(byte[] first16) {
-		return Arrays.equals(Arrays.copyOf(first16, 16), Asf.HEADER) ? 10 : 0;
+		if (Arrays.equals(Arrays.copyOf(first16, 16), Asf.HEADER)) {
+			return 10;
+		}
+		return first16.length >= 3 && first16[0] == 'F' && first16[1] == 'L' && first16[2] == 'V' ? 11 : 0;
 	}
 
 	/** Sets the wave fields and keeps the data packet size from a recording's header. */
@@ -730,5 +749,248 @@ public class ShadowPlaybackEngine {
 		raPcm.write(all, length, all.length - length);
 		engine.PCMLen = length;
 		return Arrays.copyOf(all, length);
+	}
+
+	// ---- MP3 in FLV ----
+
+	@Implementation
+	protected synchronized void InitMp3Decoder(int bufferSize) {
+		FreeMp3Decoder();
+		mp3Flv = new FfAudioDecoder(AV_CODEC_ID_MP3, 0, 0, null, 0, 0);
+	}
+
+	@Implementation
+	protected synchronized void FreeMp3Decoder() {
+		if (mp3Flv != null) {
+			mp3Flv.close();
+			mp3Flv = null;
+		}
+		mp3FlvTail = new byte[0];
+	}
+
+	/**
+	 * Decodes the MP3 frames of one FLV audio tag into PCM with the given channels, keeping a partial
+	 * frame for the next; the stream's sample rate comes from the frames. Null when there is none.
+	 */
+	@Implementation
+	protected synchronized byte[] DecodeRecordMp3File(byte[] frames, int length, int minBufSize, int channels) {
+		engine.PCMLen = 0;
+		if (mp3Flv == null || frames == null || length <= 0) {
+			return null;
+		}
+		byte[] held = Arrays.copyOf(mp3FlvTail, mp3FlvTail.length + length);
+		System.arraycopy(frames, 0, held, mp3FlvTail.length, length);
+		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+		int[] format = new int[3];
+		int pos = decodeMp3Frames(mp3Flv, held, channels, pcm, format);
+		mp3FlvTail = Arrays.copyOfRange(held, pos, held.length);
+		if (format[2] > 0) {
+			engine.nSamplesPerSec = format[2];
+			engine.wBitsPerSample = 16;
+		}
+		engine.mp3DecodeError = 0;
+		engine.PCMLen = pcm.size();
+		return pcm.size() > 0 ? pcm.toByteArray() : null;
+	}
+
+	// ---- RTMP: standard messages in AMF0, each in one chunk but connect ----
+
+	/** A type-0 chunk header: chunk stream, timestamp 0, length, message type, message stream (little-endian). */
+	private static byte[] chunkHeader(int chunkStream, int length, int type, int messageStream) {
+		return new byte[] { (byte) chunkStream, 0, 0, 0, (byte) (length >> 16), (byte) (length >> 8), (byte) length, (byte) type,
+				(byte) messageStream, (byte) (messageStream >> 8), (byte) (messageStream >> 16), (byte) (messageStream >> 24) };
+	}
+
+	private static void amfString(ByteArrayOutputStream out, String value) {
+		byte[] b = value.getBytes(StandardCharsets.UTF_8);
+		out.write(2);
+		out.write(b.length >> 8);
+		out.write(b.length);
+		out.write(b, 0, b.length);
+	}
+
+	private static void amfNumber(ByteArrayOutputStream out, double value) {
+		out.write(0);
+		long bits = Double.doubleToLongBits(value);
+		for (int i = 56; i >= 0; i -= 8) {
+			out.write((int) (bits >> i));
+		}
+	}
+
+	/** A property name of an AMF0 object; its value follows. */
+	private static void amfName(ByteArrayOutputStream out, String name) {
+		out.write(name.length() >> 8);
+		out.write(name.length());
+		out.write(name.getBytes(StandardCharsets.UTF_8), 0, name.length());
+	}
+
+	/** C0 and C1 of the simple handshake. */
+	@Implementation
+	protected byte[] GetHandShakeMsg() {
+		byte[] c0c1 = new byte[1537];
+		new java.util.Random().nextBytes(c0c1);
+		c0c1[0] = 3;
+		Arrays.fill(c0c1, 1, 9, (byte) 0);
+		rtmpConnectSent = 0;
+		return c0c1;
+	}
+
+	/** The caller echoes S1 as C2 itself; this is that C2. */
+	@Implementation
+	protected byte[] GetHandShakeServerData(byte[] s1, byte[] s2) {
+		return Arrays.copyOf(s1, s1.length);
+	}
+
+	/** The connect command's body, for the tcUrl and app given (a trailing '/' of app dropped). */
+	@Implementation
+	protected byte[] GetAMFConnection(String tcUrl, String app) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		amfString(out, "connect");
+		amfNumber(out, 1);
+		out.write(3);
+		amfName(out, "app");
+		amfString(out, app.endsWith("/") ? app.substring(0, app.length() - 1) : app);
+		amfName(out, "flashVer");
+		amfString(out, "LNX 9,0,124,2");
+		amfName(out, "tcUrl");
+		amfString(out, tcUrl);
+		amfName(out, "capabilities");
+		amfNumber(out, 15);
+		amfName(out, "audioCodecs");
+		amfNumber(out, 3191);
+		amfName(out, "objectEncoding");
+		amfNumber(out, 0);
+		out.write(0);
+		out.write(0);
+		out.write(9);
+		rtmpConnect = out.toByteArray();
+		rtmpConnectSent = 0;
+		return rtmpConnect;
+	}
+
+	@Implementation
+	protected byte[] GetSendConnectionHeader() {
+		return chunkHeader(3, rtmpConnect.length, 20, 0);
+	}
+
+	/** The next chunk (128 bytes at most) of the connect body; rtmpBodySize is what remains after it. */
+	@Implementation
+	protected byte[] GetAMFConPart(byte[] body) {
+		int length = Math.min(128, body.length - rtmpConnectSent);
+		byte[] part = Arrays.copyOfRange(body, rtmpConnectSent, rtmpConnectSent + length);
+		rtmpConnectSent += length;
+		engine.rtmpBodySize = body.length - rtmpConnectSent;
+		return part;
+	}
+
+	/** The header of a connect chunk that continues the message. */
+	@Implementation
+	protected byte[] GetAMFConPartHeader() {
+		return new byte[] { (byte) 0xC3 };
+	}
+
+	/** Window Acknowledgement Size, 2,500,000. */
+	@Implementation
+	protected byte[] GetSendServerBW() {
+		return new byte[] { 0x00, 0x26, 0x25, (byte) 0xA0 };
+	}
+
+	@Implementation
+	protected byte[] GetSendServerBWHeader() {
+		return chunkHeader(2, 4, 5, 0);
+	}
+
+	@Implementation
+	protected byte[] GetAMFCreateStream() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		amfString(out, "createStream");
+		amfNumber(out, 2);
+		out.write(5);
+		return out.toByteArray();
+	}
+
+	@Implementation
+	protected byte[] GetSendStreamHeader() {
+		return chunkHeader(3, 25, 20, 0);
+	}
+
+	/** Set Buffer Length of stream 0, 300 ms. */
+	@Implementation
+	protected byte[] GetSendPing() {
+		return new byte[] { 0, 3, 0, 0, 0, 0, 0, 0, 0x01, 0x2C };
+	}
+
+	@Implementation
+	protected byte[] GetSendPingHeader() {
+		return chunkHeader(2, 10, 4, 0);
+	}
+
+	/** The play command for the stream name, live else recorded; chunked at 128 bytes on chunk stream 8. */
+	@Implementation
+	protected byte[] GetSendPlay(String name) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		amfString(out, "play");
+		amfNumber(out, 0);
+		out.write(5);
+		amfString(out, name);
+		amfNumber(out, -2);
+		byte[] body = out.toByteArray();
+		rtmpPlayLength = body.length;
+		ByteArrayOutputStream chunks = new ByteArrayOutputStream();
+		for (int at = 0; at < body.length; at += 128) {
+			if (at > 0) {
+				chunks.write(0xC8);
+			}
+			chunks.write(body, at, Math.min(128, body.length - at));
+		}
+		return chunks.toByteArray();
+	}
+
+	/** The play command goes to message stream 1, the one createStream gives. */
+	@Implementation
+	protected byte[] GetSendPlayHeader() {
+		return chunkHeader(8, rtmpPlayLength, 20, 1);
+	}
+
+	/** A whole message after play: Set Buffer Length of stream 1, 3000 ms. */
+	@Implementation
+	protected byte[] GetSendPlayHeader2() {
+		byte[] message = Arrays.copyOf(chunkHeader(2, 10, 4, 0), 22);
+		System.arraycopy(new byte[] { 0, 3, 0, 0, 0, 1, 0, 0, 0x0B, (byte) 0xB8 }, 0, message, 12, 10);
+		return message;
+	}
+
+	// ---- FLV recordings ----
+
+	/**
+	 * The 221 bytes that start an FLV recording: the FLV header and one onMetaData tag whose duration
+	 * is the double given (none for 0).
+	 */
+	@Implementation
+	protected byte[] GetFlvStandardHeader(byte[] duration) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] { 'F', 'L', 'V', 1, 4, 0, 0, 0, 9, 0, 0, 0, 0, 0x12, 0, 0, (byte) 0xC1, 0, 0, 0, 0, 0, 0, 0 }, 0, 24);
+		amfString(out, "onMetaData");
+		out.write(new byte[] { 8, 0, 0, 0, 8 }, 0, 5);
+		amfName(out, "duration");
+		out.write(0);
+		out.write(Arrays.copyOf(duration, 8), 0, 8);
+		amfName(out, "audiocodecid");
+		amfNumber(out, engine.m_audioMode == 1001 ? 10 : 2);
+		amfName(out, "audiodatarate");
+		amfNumber(out, 0);
+		amfName(out, "audiosamplerate");
+		amfNumber(out, engine.nSamplesPerSec);
+		amfName(out, "audiosamplesize");
+		amfNumber(out, 16);
+		amfName(out, "stereo");
+		out.write(1);
+		out.write(engine.nChannels == 2 ? 1 : 0);
+		amfName(out, "filesize");
+		amfNumber(out, 0);
+		amfName(out, "encoder");
+		amfString(out, "internetradio");
+		out.write(new byte[] { 0, 0, 9, 0, 0, 0, (byte) 0xCC }, 0, 7);
+		return out.toByteArray();
 	}
 }

@@ -15,7 +15,10 @@ import java.io.InputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
  * and the PCM written to the AudioTrack.
  */
 class PlaybackRun implements AutoCloseable, ShadowAudioTrack.OnAudioDataWrittenListener {
+	/** The tracks of earlier runs: a thread of theirs that has not ended yet is not this run's. */
+	private static final Set<AudioTrack> RETIRED = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<AudioTrack, Boolean>()));
+	private final Set<AudioTrack> tracks = Collections.synchronizedSet(new HashSet<AudioTrack>());
 	final PlaybackEngine engine;
 	private final List<int[]> messages = new ArrayList<int[]>();
 	private final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
@@ -61,6 +67,10 @@ class PlaybackRun implements AutoCloseable, ShadowAudioTrack.OnAudioDataWrittenL
 
 	@Override
 	public void onAudioDataWritten(AudioTrack track, byte[] data, AudioFormat format) {
+		if (RETIRED.contains(track)) {
+			return;
+		}
+		tracks.add(track);
 		this.format = format;
 		synchronized (pcm) {
 			pcm.write(data, 0, data.length);
@@ -153,5 +163,6 @@ class PlaybackRun implements AutoCloseable, ShadowAudioTrack.OnAudioDataWrittenL
 	public void close() {
 		engine.Stop();
 		ShadowAudioTrack.removeAudioDataListener(this);
+		RETIRED.addAll(tracks);
 	}
 }

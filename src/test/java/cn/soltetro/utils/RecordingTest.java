@@ -131,4 +131,16 @@ public class RecordingTest {
 		int milliseconds = Integer.parseInt(lines.get(1).substring("duration=".length()));
 		playsBackAndSeeks(recording, Math.round(milliseconds / 1000f), 44100 * 4, 0);
 	}
+
+	@Test
+	public void anRtmpStationIsRecordedToFlvAndPlayedBackWithSeek() throws Exception {
+		File recording;
+		try (NginxRtmp nginx = new NginxRtmp(FlvTest.flvFolder())) {
+			recording = record(nginx.url("vod", "tone440-aac.flv"), 32000);
+		}
+		assertTrue(recording.getName().endsWith(".flv"));
+		// the duration in the header's onMetaData, in seconds; the AAC decoder mixes down to mono
+		double seconds = ByteBuffer.wrap(Files.readAllBytes(recording.toPath()), 53, 8).getDouble();
+		playsBackAndSeeks(recording, (int) Math.round(seconds), 44100 * 2, 440);
+	}
 }
