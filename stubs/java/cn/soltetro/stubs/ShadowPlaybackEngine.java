@@ -15,12 +15,14 @@ import static org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_WMAV2;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.Arrays;
-import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -164,6 +166,13 @@ public class ShadowPlaybackEngine {
 		return -1;
 	}
 
+	/** held, then the first length bytes of more. */
+	private static byte[] append(byte[] held, byte[] more, int length) {
+		byte[] joined = Arrays.copyOf(held, held.length + length);
+		System.arraycopy(more, 0, joined, held.length, length);
+		return joined;
+	}
+
 	/**
 	 * Decodes the whole frames of held into pcm with the given channels, skipping bytes that start
 	 * no frame; format, when given, receives the last frame's. Returns the bytes consumed.
@@ -216,8 +225,7 @@ public class ShadowPlaybackEngine {
 			engine.PCMLen = 0;
 			return null;
 		}
-		byte[] held = Arrays.copyOf(mp3ProTail, mp3ProTail.length + length);
-		System.arraycopy(data, 0, held, mp3ProTail.length, length);
+		byte[] held = append(mp3ProTail, data, length);
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
 		int pos = decodeMp3Frames(mp3Pro, held, engine.nChannels, pcm, null);
 		mp3ProTail = Arrays.copyOfRange(held, pos, held.length);
@@ -454,9 +462,7 @@ public class ShadowPlaybackEngine {
 	@Implementation
 	protected synchronized int audecInput(byte[] input, int length) {
 		if (input != null && length > 0) {
-			int held = wmaInput.length;
-			wmaInput = Arrays.copyOf(wmaInput, held + length);
-			System.arraycopy(input, 0, wmaInput, held, length);
+			wmaInput = append(wmaInput, input, length);
 		}
 		wmaState = 2;
 		return 0;
@@ -644,7 +650,7 @@ public class ShadowPlaybackEngine {
 			for (byte b : MessageDigest.getInstance("MD5").digest(Arrays.copyOf(challenge, length))) {
 				answer.append(String.format("%02x", b & 0xff));
 			}
-		} catch (java.security.NoSuchAlgorithmException e) {
+		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
 		answer.append("01d0a8e3");
@@ -778,8 +784,7 @@ public class ShadowPlaybackEngine {
 		if (mp3Flv == null || frames == null || length <= 0) {
 			return null;
 		}
-		byte[] held = Arrays.copyOf(mp3FlvTail, mp3FlvTail.length + length);
-		System.arraycopy(frames, 0, held, mp3FlvTail.length, length);
+		byte[] held = append(mp3FlvTail, frames, length);
 		ByteArrayOutputStream pcm = new ByteArrayOutputStream();
 		int[] format = new int[3];
 		int pos = decodeMp3Frames(mp3Flv, held, channels, pcm, format);
@@ -828,7 +833,7 @@ public class ShadowPlaybackEngine {
 	@Implementation
 	protected byte[] GetHandShakeMsg() {
 		byte[] c0c1 = new byte[1537];
-		new java.util.Random().nextBytes(c0c1);
+		new Random().nextBytes(c0c1);
 		c0c1[0] = 3;
 		Arrays.fill(c0c1, 1, 9, (byte) 0);
 		rtmpConnectSent = 0;
