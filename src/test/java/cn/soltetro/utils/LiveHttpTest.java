@@ -61,14 +61,9 @@ public class LiveHttpTest {
 			run.awaitPcm(2 * SECOND);
 			assertEquals(440, run.frequency(), 2);
 			assertEquals(2, run.format().getChannelCount());
-			assertEquals("icy", "shoutcast", run.engine.heartPara.container);
+			assertEquals("shoutcast", run.engine.heartPara.container);
 
-			run.engine.Pause(true);
-			run.awaitMessage(1000, 1, 8);
-			run.waitFor(() -> false, 300);
-			int paused = run.pcmBytes();
-			run.waitFor(() -> false, 500);
-			assertEquals(paused, run.pcmBytes());
+			int paused = run.pause();
 
 			run.engine.Pause(false);
 			run.awaitPcm(paused + SECOND);

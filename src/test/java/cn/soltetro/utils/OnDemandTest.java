@@ -52,12 +52,7 @@ public class OnDemandTest {
 			run.awaitMessage(1001, 0, 10);
 			run.awaitMessage(1000, 1, 4);
 
-			run.engine.Pause(true);
-			run.awaitMessage(1000, 1, 8);
-			run.waitFor(() -> false, 300);
-			int paused = run.pcmBytes();
-			run.waitFor(() -> false, 500);
-			assertEquals(paused, run.pcmBytes());
+			run.pause();
 			assertFalse(run.has(1000, 1, -9));
 
 			run.engine.Pause(false);

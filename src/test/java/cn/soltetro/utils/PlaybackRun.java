@@ -1,5 +1,6 @@
 package cn.soltetro.utils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,17 @@ class PlaybackRun implements AutoCloseable, ShadowAudioTrack.OnAudioDataWrittenL
 
 	void awaitMessage(int what, int arg1, int arg2) {
 		assertTrue("no (" + what + "," + arg1 + "," + arg2 + ") in " + messages(), waitFor(() -> has(what, arg1, arg2), 20000));
+	}
+
+	/** Pauses as a caller does and checks that no PCM is written while paused; returns the PCM written before. */
+	int pause() {
+		engine.Pause(true);
+		awaitMessage(1000, 1, 8);
+		waitFor(() -> false, 300);
+		int paused = pcmBytes();
+		waitFor(() -> false, 500);
+		assertEquals(paused, pcmBytes());
+		return paused;
 	}
 
 	boolean has(int what, int arg1, int arg2) {
