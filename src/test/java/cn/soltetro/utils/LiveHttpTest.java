@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.soltetro.protocol.PlayUrlData;
+import cn.soltetro.stubs.ServiceCenterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveHttpTest {
@@ -171,6 +172,24 @@ public class LiveHttpTest {
 			run.engine.Play(0);
 			run.awaitMessage(1000, 1, -10);
 			assertEquals(0, run.pcmBytes());
+		}
+	}
+
+	@Test
+	public void aStationOfTheUsersOwnIsFoundThroughTheServiceCentre() throws Exception {
+		try (LoopbackServer server = new LoopbackServer(icy(16000));
+				ServiceCenterStandIn centre = new ServiceCenterStandIn("127.0.0.1", 0)) {
+			AppServerUtils.DebugServicesIP = centre.hostAndPort();
+			// no id: not from the server's list; the name resolves nowhere but at the service centre
+			PlayEngineData data = PlaybackRun.station(server.url("/live").replace("127.0.0.1", "my.station.example"), 2);
+			data.live_Channel_ID = "";
+			try (PlaybackRun run = new PlaybackRun(data)) {
+				run.engine.Play(0);
+				run.awaitPcm(SECOND);
+				assertEquals(440, run.frequency(), 2);
+			} finally {
+				AppServerUtils.DebugServicesIP = null;
+			}
 		}
 	}
 }
