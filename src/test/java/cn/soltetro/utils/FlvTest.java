@@ -29,12 +29,7 @@ public class FlvTest {
 	/** Plays the station and checks its tone and its output channels (the AAC decoder mixes down to mono). */
 	private static void playsTheTone(String url, int channels, String codec) {
 		try (PlaybackRun run = new PlaybackRun(PlaybackRun.station(url, 2))) {
-			run.engine.Play(0);
-			run.awaitMessage(1000, 1, 4);
-			run.awaitPcm(44100 * 2 * channels);
-			assertEquals(440, run.frequency(), 2);
-			assertEquals(44100, run.format().getSampleRate());
-			assertEquals(channels, run.format().getChannelCount());
+			run.playsTheTone(channels, 1);
 			assertEquals(codec, run.engine.heartPara.audio_Content);
 		}
 	}

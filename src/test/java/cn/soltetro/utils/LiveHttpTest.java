@@ -57,11 +57,7 @@ public class LiveHttpTest {
 	public void anIcyStationWithMetadataPlaysItsTonePausesAndResumes() throws Exception {
 		try (LoopbackServer server = new LoopbackServer(icy(16000));
 				PlaybackRun run = new PlaybackRun(PlaybackRun.station(server.url("/live"), 2))) {
-			run.engine.Play(0);
-			run.awaitMessage(1000, 1, 4);
-			run.awaitPcm(2 * SECOND);
-			assertEquals(440, run.frequency(), 2);
-			assertEquals(2, run.format().getChannelCount());
+			run.playsTheTone(2, 2);
 			assertEquals("shoutcast", run.engine.heartPara.container);
 
 			int paused = run.pause();
@@ -119,10 +115,7 @@ public class LiveHttpTest {
 			}
 			return true;
 		}); PlaybackRun run = new PlaybackRun(PlaybackRun.station(server.url("/hls/live.m3u8"), 2))) {
-			run.engine.Play(0);
-			run.awaitPcm(2 * 44100 * 2);
-			assertEquals(440, run.frequency(), 2);
-			assertEquals(44100, run.format().getSampleRate());
+			run.playsTheTone(1, 2);
 			assertEquals("GET /hls/seg1.aac HTTP/1.1", server.requestLines().get(1));
 			assertEquals("hls", run.engine.heartPara.container);
 		}

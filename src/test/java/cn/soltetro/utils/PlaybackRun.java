@@ -102,6 +102,19 @@ class PlaybackRun implements AutoCloseable, ShadowAudioTrack.OnAudioDataWrittenL
 		assertTrue("no (" + what + "," + arg1 + "," + arg2 + ") in " + messages(), waitFor(() -> has(what, arg1, arg2), 20000));
 	}
 
+	/**
+	 * Plays as a caller does until the given seconds of 44.1 kHz PCM are written, and checks that
+	 * they hold the 440 Hz tone in that many channels.
+	 */
+	void playsTheTone(int channels, int seconds) {
+		engine.Play(0);
+		awaitMessage(1000, 1, 4);
+		awaitPcm(seconds * 44100 * 2 * channels);
+		assertEquals(440, frequency(), 2);
+		assertEquals(44100, format.getSampleRate());
+		assertEquals(channels, format.getChannelCount());
+	}
+
 	/** Pauses as a caller does and checks that no PCM is written while paused; returns the PCM written before. */
 	int pause() {
 		engine.Pause(true);

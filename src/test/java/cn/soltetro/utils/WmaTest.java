@@ -13,7 +13,6 @@ import cn.soltetro.stubs.MmsServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WmaTest {
-	private static final int SECOND = 44100 * 2 * 2;
 
 	static MmsServerStandIn wmaStation() throws Exception {
 		return new MmsServerStandIn(PlaybackRun.resource("tone440.wma"), 0);
@@ -21,11 +20,7 @@ public class WmaTest {
 
 	private static void playsTheTone(String url) {
 		try (PlaybackRun run = new PlaybackRun(PlaybackRun.station(url, 2))) {
-			run.engine.Play(0);
-			run.awaitMessage(1000, 1, 4);
-			run.awaitPcm(2 * SECOND);
-			assertEquals(440, run.frequency(), 2);
-			assertEquals(2, run.format().getChannelCount());
+			run.playsTheTone(2, 2);
 			assertEquals("asf", run.engine.heartPara.container);
 			assertEquals("wma", run.engine.heartPara.audio_Content);
 		}
