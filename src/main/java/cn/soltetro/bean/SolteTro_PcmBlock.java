@@ -17,8 +17,8 @@ public class SolteTro_PcmBlock {
 	public boolean lastBlock = false;//数据段是否为最后一段
 	
 	/**
-	 * This limit is static and shared, so every block built with an engine resets it for all
-	 * existing blocks.
+	 * This limit is static and shared, so every block built with an engine resets it; it sizes new
+	 * arrays only, and getSpaceSize reads each block's own array.
 	 */
 	public static int MaxBuffSize = 50000;  
 	
@@ -81,7 +81,7 @@ public class SolteTro_PcmBlock {
 	public int getSpaceSize() {
 		int ret = 0;
 		int curLen = getLen();
-		ret = MaxBuffSize - curLen;
+		ret = getBufSize() - curLen;
 		return ret;
 	}
 	

@@ -81,13 +81,15 @@ public abstract class DataDecodeThread extends Thread {
 	 */
 	protected void addPcmBuffer(SolteTro_PcmBlock itemPcm) {
 		// A last block is queued as it is. Any other block is handed to addPcmItem2Vector to be
-		// queued.
-		if (itemPcm.lastBlock) {
-			iPcmBufs.add(itemPcm);
-		} else {
-			itemPcm.addPcmItem2Vector(iPcmBufs);
+		// queued. getPcmBuffer takes blocks and counts them off under the same lock.
+		synchronized (waitgetPcmBuffer) {
+			if (itemPcm.lastBlock) {
+				iPcmBufs.add(itemPcm);
+			} else {
+				itemPcm.addPcmItem2Vector(iPcmBufs);
+			}
+			limitPcmBuf += itemPcm.getLen();
 		}
-		limitPcmBuf += itemPcm.getLen();
 		
 		//根据声道数，采样率，采样位数计算每秒的数据量
 		int bitPerSec = playbackEngine.nChannels * playbackEngine.wBitsPerSample * playbackEngine.nSamplesPerSec / 8;
@@ -176,9 +178,11 @@ public abstract class DataDecodeThread extends Thread {
 				playEngineManager.checkTimer = null;
 			}
 			try{
-				ret = iPcmBufs.get(0);
-				iPcmBufs.remove(0);
-				limitPcmBuf -= ret.getLen();
+				synchronized (waitgetPcmBuffer) {
+					ret = iPcmBufs.get(0);
+					iPcmBufs.remove(0);
+					limitPcmBuf -= ret.getLen();
+				}
 
 				if (playbackEngine.hls_flag == 1) {
 					// Under HLS, more data is requested once the buffered bytes fall to
@@ -210,8 +214,14 @@ public abstract class DataDecodeThread extends Thread {
     		if (!pause) {
     			playEngineManager.noVoice_toRestart();
 			}
-        	// After waking, this call returns null, so the caller must ask again.
-        	ObjectUtils.Wait(waitForPcmObject);//再此等待
+        	// After waking, this call returns null, so the caller must ask again. The queue is
+        	// checked again under the lock that addPcmBuffer notifies with, so a block queued
+        	// since the check above is not waited past.
+        	synchronized (waitForPcmObject) {
+        		if (iPcmBufs.size() == 0) {
+        			ObjectUtils.Wait(waitForPcmObject);//再此等待
+        		}
+        	}
         	// The first starvation keeps the limit. Each later one raises it by 2 seconds up to 5,
         	// e.g. 1 -> 3 -> 5, which delays the next start.
         	if (firstWait) {

@@ -181,6 +181,10 @@ public class DecodeMp3Thread extends DataDecodeThread {
 			// 开始处理播放时长、播放条进度、码率等信息
 			playbackEngine.bitrate_mp3 = playbackEngine.bitrate_mp3 * 1000 / 8;
 			LogUtils.DebugLog("DecodeMp3Thread InitPlay playbackEngine.bitrate_mp3 "+playbackEngine.bitrate_mp3);
+			// Every time and duration below divides by the bit rate.
+			if (playbackEngine.bitrate_mp3 == 0) {
+				return -8;
+			}
 			// UI传递了时长且与按码率计算的时长不符时，用文件大小除以时长校正码率
 			if(playbackEngine.m_audioMode == 0 && 
 			  (playbackEngine.getCurTime() != 0) && (playEngineManager.getTotalSize() / playbackEngine.bitrate_mp3 != playbackEngine.getCurTime())){
@@ -304,12 +308,6 @@ public class DecodeMp3Thread extends DataDecodeThread {
 					mp3frame.data = new byte[playbackEngine.m_demandNeedData]; //分配数据，		
 				}
 				
-				// This is set on the pass that requests a nonzero size after the short block
-				// arrived. The check after decoding then emits an empty block marked complete.
-				if(playbackEngine.m_demandNeedData > 0 && lastFrameData){  //从普通状态到最后进入无数据解析状态
-					lastDecodeStarting = true ;
-				}
-				
 				byte[] pcmBuf = null;
 				
 				//未遇到不可恢复的解码错误时继续解码
@@ -346,6 +344,13 @@ public class DecodeMp3Thread extends DataDecodeThread {
 								playbackEngine.sourceDataLen, decodeComplete, playbackEngine);
 						addPcmBuffer(itemPcm);
 						itemPcm = null ;
+					}
+
+					// This is set once the short block has been decoded and queued, when the decoder
+					// still asks for data. The check after the next decoding then emits an empty
+					// block marked complete.
+					if(playbackEngine.m_demandNeedData > 0 && lastFrameData){  //从普通状态到最后进入无数据解析状态
+						lastDecodeStarting = true ;
 					}
 
 					if (mp3frame != null) {

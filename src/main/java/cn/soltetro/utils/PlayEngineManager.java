@@ -159,11 +159,13 @@ public class PlayEngineManager extends Thread
 		return dataDecodeThread;		
 	}
 	
-	// Wakes run() if it is blocked in the pause wait. A live stream paused for more than
+	// Wakes run() if it is blocked in the pause wait, and drops the stop message the pause
+	// scheduled. A live stream paused for more than
 	// MAX_TIMEOUT is rebuilt through restart(false), because its buffered data would be stale; its
 	// threads are not resumed.
 	public void Resume() {
 		pause = false;
+		mHandler.removeMessages(MsgWhatSENDSTOP);
 		playbackEngine.reconnectCount = 0;
 		playbackEngine.SendPlayState(3);
 		ObjectUtils.NotifyAll(waitForPause);
@@ -218,9 +220,12 @@ public class PlayEngineManager extends Thread
 
 		while (true) {
 			// The stop check comes after the pause wait, so Stop() must notify waitForPause as
-			// well or this thread would stay blocked.
-			if (pause) {
-				ObjectUtils.Wait(waitForPause);
+			// well or this thread would stay blocked. Both flags are read under the lock that
+			// Resume and Stop notify with, so neither is missed.
+			synchronized (waitForPause) {
+				if (pause && !stop) {
+					ObjectUtils.Wait(waitForPause);
+				}
 			}
 			if (stop) {
 				return;
@@ -228,9 +233,14 @@ public class PlayEngineManager extends Thread
 			try {
 				runTask();
 
-				// Blocks until restart(), Stop() or a reconnect delay notifies waitForRestart. The
-				// threads are then discarded so the next runTask builds fresh ones.
-				ObjectUtils.Wait(waitForRestart);
+				// Blocks until restart(), Stop() or a reconnect delay notifies waitForRestart, unless
+				// runTask or another thread has stopped already. The threads are then discarded so
+				// the next runTask builds fresh ones.
+				synchronized (waitForRestart) {
+					if (!stop) {
+						ObjectUtils.Wait(waitForRestart);
+					}
+				}
 				if (dataDecodeThread != null) {
 					dataDecodeThread.Stop();
 					dataDecodeThread = null;
@@ -454,7 +464,10 @@ public class PlayEngineManager extends Thread
 				return;
 			}
 
-			ParserUrl(playbackEngine, data, data.url_t, "");
+			// ParserUrl has told the UI of a bad URL; no supply thread is built from it.
+			if (ParserUrl(playbackEngine, data, data.url_t, "") < 0) {
+				return;
+			}
 
 			LogUtils.DebugLog("PlayEngineManager data.m_protocol "
 					+ data.m_protocol + " dataSupportThread " + dataSupportThread);
@@ -1057,7 +1070,8 @@ public class PlayEngineManager extends Thread
 	// The first 16 bytes identify WMA (format 10) or FLV (format 11). Otherwise, a first text line
 	// containing "RA=1" marks RA. It returns -1 for anything else or on a read error.
 	private int getRecordDataType() {
-		FileInputStream fis;
+		FileInputStream fis = null;
+		BufferedReader readerFile = null;
 		try {
 			fis = new FileInputStream(playbackEngine.m_record_FileFullPath);
 			DataInputStream din = new DataInputStream(fis);
@@ -1073,7 +1087,6 @@ public class PlayEngineManager extends Thread
 				return RECORD_TYPE_FLV;
 			}
 
-			BufferedReader readerFile = null;
 			InputStreamReader read;
 
 			read = new InputStreamReader(new FileInputStream(
@@ -1086,9 +1099,19 @@ public class PlayEngineManager extends Thread
 				}
 			}
 
-			fis.close();
 		} catch (Exception e) {
 			LogUtils.PST(e);
+		} finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+				if (readerFile != null) {
+					readerFile.close();
+				}
+			} catch (Exception e) {
+				LogUtils.PST(e);
+			}
 		}
 		return -1;
 	}

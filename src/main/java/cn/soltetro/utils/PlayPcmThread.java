@@ -18,9 +18,9 @@ public class PlayPcmThread extends Thread {
 	
 	private int loop = 1;
 	private int gMaxPcmNums = 10;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private boolean running;
-	private boolean pause = false;
+	private volatile boolean pause = false;
 	private int lastTime = -1; // 上一个显示播放时间
 	private Vector<SolteTro_PcmBlock> iPcmBufsTmp = new Vector<SolteTro_PcmBlock>();
 	private int m_minBufsize;
@@ -123,7 +123,6 @@ public class PlayPcmThread extends Thread {
 	private void audioWrite() {
 		if (m_audio != null) {
 			
-			pause = false;
 			//更新UI处于播放状态
 			audioSendFirstPlay();
 		
@@ -294,7 +293,7 @@ public class PlayPcmThread extends Thread {
 			int tmploop = loop;
 			while (m_minBufsize > 150000) {
 				tmploop -= 2;
-				m_minBufsize = tmploop * m_minBufsizeTmp;
+				m_minBufsize = m_minBufsizeTmp * tmploop / 10;
 			}
 			// A non-positive result falls back to the base size.
 			if (m_minBufsize <= 0) {

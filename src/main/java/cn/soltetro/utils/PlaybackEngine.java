@@ -222,10 +222,12 @@ import org.json.JSONObject;
 	        
 	        
 	        // A recorded .mp3 is then played as playType_t 1, with the file path as url_t and the
-	        // total duration taken from durationSec. Note that para itself is changed here.
+	        // total duration taken from durationSec, as the H:M:S that getCurTime reads. Note that
+	        // para itself is changed here.
 	        if (CommUtils.existIgnoreCase(m_record_FileFullPath, ".mp3"))
 	        {
-	        	m_TotalDuration = this.para.recordItemBean.durationSec + "";
+	        	int sec = this.para.recordItemBean.durationSec;
+	        	m_TotalDuration = sec / 3600 + ":" + sec / 60 % 60 + ":" + sec % 60;
 	        	this.para.playType_t = 1;
 		    	this.para.url_t = m_record_FileFullPath;	
 	        }
@@ -1423,7 +1425,7 @@ import org.json.JSONObject;
 
 	 /**
 	  * Each input byte becomes a byte followed by 0x00, which is UTF-16LE for ASCII text, and the
-	  * output ends with a two-byte zero terminator.
+	  * output ends with a two-byte zero terminator. The 1000 bytes hold the longest input, 499.
 	  */
 	 byte[] string_utf16 (byte[] pSrc, int pLen)
 
@@ -1431,7 +1433,7 @@ import org.json.JSONObject;
 
 	         byte[] pDest;
 	         
-	         pDest = new byte[200];
+	         pDest = new byte[1000];
 	         
 	         int i = 0;
 	         if (pLen > 499)

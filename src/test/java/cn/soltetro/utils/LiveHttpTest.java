@@ -1,11 +1,16 @@
 package cn.soltetro.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -65,6 +70,9 @@ public class LiveHttpTest {
 			run.engine.Pause(false);
 			run.awaitPcm(paused + SECOND);
 			assertTrue(server.requestLines().get(0).startsWith("GET /live HTTP/1.1"));
+			// past the time a pause reports a stop, playing on
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+			assertFalse(run.messages(), run.has(1000, 1, 6));
 		}
 	}
 

@@ -115,6 +115,7 @@ public class RecordingTest {
 				run.engine.Play(0);
 				run.awaitMessage(1000, 1, -2);
 				assertEquals(0, run.pcmBytes());
+				assertTrue(run.waitFor(() -> !run.engine.getPlayEngineManager().isAlive(), 2000));
 			}
 		}
 	}
