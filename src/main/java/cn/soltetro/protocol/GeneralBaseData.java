@@ -263,14 +263,14 @@ public abstract class GeneralBaseData extends BaseData {
     }
     
     /**
-     * isSameData calls equals on the subclass. Each subclass it lists must override equals itself,
-     * or the two methods call each other without end. A non-GeneralBaseData argument throws
-     * ClassCastException.
+     * An object equals itself; otherwise isSameData calls equals on the subclass. Each subclass it
+     * lists must override equals itself, or the two methods call each other without end. A
+     * non-GeneralBaseData argument throws ClassCastException.
      */
     @Override
     public boolean equals(Object o)
     {
-    	return isSameData((GeneralBaseData)o, this);
+    	return o == this || isSameData((GeneralBaseData)o, this);
     }
 	
 	private void printMe()

@@ -219,8 +219,8 @@ public class ProgramData extends GeneralBaseData {
 		String end = end_time;
 		String curTime = getTimestamp();
 		
-		// The slot crosses midnight, so end is moved 24 hours on. For 23:00-01:00, end becomes
-		// "25:00" and 23:30 matches.
+		// The slot crosses midnight, so end is moved 24 hours on, and so is a time after midnight.
+		// For 23:00-01:00, end becomes "25:00"; 23:30 matches, and 00:30 as "24:30".
 		if(end_time.compareTo(start_time) < 0)
 		{
 			String [] v = end.split(":");
@@ -230,6 +230,10 @@ public class ProgramData extends GeneralBaseData {
 				h += 24;
 				
 				end = Integer.toString(h) + ":" + v[1];
+			}
+			if(curTime.compareTo(start_time) < 0)
+			{
+				curTime = (CommUtils.convert2int(curTime.substring(0, 2)) + 24) + curTime.substring(2);
 			}
 			
 		}

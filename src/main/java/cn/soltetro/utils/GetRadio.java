@@ -87,8 +87,8 @@ public class GetRadio{
 				// 提示结果
 				Message msg = Message.obtain();
 				msg.what = GetRadio.READ_OVER;
-				// This is the live AllRadio vector. AnalyseData only appends to it, so it keeps
-				// whatever it held before this call.
+				// This is the AllRadio vector that ReadRadio_All started for this call: the
+				// favourites, or an empty one, with the parsed list appended.
 				msg.obj = AllRadio;
 				h.sendMessage(msg);
 			}
@@ -100,11 +100,13 @@ public class GetRadio{
 	 */
 	private void ReadRadio_All() {
 		Vector<RadioItemBean> temp = new Vector<RadioItemBean>();
-		// Favorites replace the list only when non-empty. AnalyseData then appends the parsed list
-		// after them.
+		// Favorites start the list only when non-empty, else it starts empty. AnalyseData then
+		// appends the parsed list after them.
 		temp = CommUtils.ReadFavorates();
 		if(temp!=null && temp.size()>0){
 			AllRadio = temp;
+		} else {
+			AllRadio = new Vector<RadioItemBean>();
 		}
 		
 		GetAllRadioList_All();
@@ -367,8 +369,8 @@ public class GetRadio{
 			// 条目读取完毕后关闭
 			if (count == -1) {
 				zis.closeEntry();
-				zis.close();
 			}
+			zis.close();
 
 		} catch (Exception e) {
 			LogUtils.DebugLog("soltetro Unzip Exception");

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,6 +118,18 @@ public class ServerPagesTest {
 		assertEquals("http://r.example", page.radio.url);
 		assertEquals(2, page.program.size());
 		assertTrue(page.getCurProgram().id, page.getCurProgram().isCurProgram());
+
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			// a zone where it is now ten past midnight, in a programme that began the day before
+			int offset = (int) ((1450 - System.currentTimeMillis() / 60000 % 1440) % 1440);
+			TimeZone.setDefault(new SimpleTimeZone((offset > 720 ? offset - 1440 : offset) * 60000, "test"));
+			page = new RadioDetailsPageData();
+			page.parse(json("{'id':'r1','program':[{'id':'night','start_time':'23:00','end_time':'01:00'}]}"));
+			assertTrue(page.getCurProgram().isCurProgram());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

@@ -28,9 +28,13 @@ import cn.soltetro.lib.SolteTroApplication;
 public class GetRadioTest {
 	private final File listZip = new File(SolteTroApplication.gFilePath + "JoyFm_list.zip");
 
+	private Vector<RadioItemBean> readStations() throws InterruptedException {
+		return readStations(new GetRadio(RuntimeEnvironment.getApplication()));
+	}
+
 	/** Runs refreshData_Read as a caller does and returns what its handler receives. */
 	@SuppressWarnings("unchecked")
-	private Vector<RadioItemBean> readStations() throws InterruptedException {
+	private Vector<RadioItemBean> readStations(GetRadio radio) throws InterruptedException {
 		final Message[] received = new Message[1];
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -38,7 +42,7 @@ public class GetRadioTest {
 				received[0] = Message.obtain(msg);
 			}
 		};
-		new GetRadio(RuntimeEnvironment.getApplication()).refreshData_Read(handler);
+		radio.refreshData_Read(handler);
 		for (int i = 0; i < 500 && received[0] == null; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -88,7 +92,10 @@ public class GetRadioTest {
 			out.write(bytes);
 		}
 
-		Vector<RadioItemBean> stations = readStations();
+		GetRadio radio = new GetRadio(RuntimeEnvironment.getApplication());
+		readStations(radio);
+		// read again, as a caller refreshing the list does
+		Vector<RadioItemBean> stations = readStations(radio);
 
 		assertEquals(2, stations.size());
 		assertEquals("One", stations.get(0).ChannelName);
