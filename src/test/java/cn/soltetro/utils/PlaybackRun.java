@@ -95,11 +95,13 @@ class PlaybackRun implements AutoCloseable, ShadowAudioTrack.OnAudioDataWrittenL
 	}
 
 	void awaitPcm(int bytes) {
-		assertTrue("PCM written: " + pcmBytes() + ", messages: " + messages(), waitFor(() -> pcmBytes() >= bytes, 20000));
+		boolean written = waitFor(() -> pcmBytes() >= bytes, 20000);
+		assertTrue("PCM written: " + pcmBytes() + ", messages: " + messages(), written);
 	}
 
 	void awaitMessage(int what, int arg1, int arg2) {
-		assertTrue("no (" + what + "," + arg1 + "," + arg2 + ") in " + messages(), waitFor(() -> has(what, arg1, arg2), 20000));
+		boolean sent = waitFor(() -> has(what, arg1, arg2), 20000);
+		assertTrue("no (" + what + "," + arg1 + "," + arg2 + ") in " + messages(), sent);
 	}
 
 	/**
