@@ -4,7 +4,8 @@
  * whose a=x-standin-pcm gives the PCM format and b=AS the codec bit rate, the convention the
  * native library's stand-in reads), SETUP (a session), SET_PARAMETER and PLAY, then sends data
  * packets interleaved on channel 0, the first three seconds at once and then in real time: a
- * 9-byte packet header, then 40 ms of codec data. No RealAudio
+ * 9-byte packet header, then 40 ms of codec data; each second, an RTCP sender report follows on
+ * channel 1. No RealAudio
  * codec can be had, so the codec data are filler bytes of the announced bit rate. DESCRIBE of
  * another path gets 404.
  * Start it alone with: java -cp target/test-classes cn.soltetro.stubs.RtspServerStandIn [port] [path]
@@ -90,6 +91,9 @@ public class RtspServerStandIn extends StandInServer {
 			}
 			Arrays.fill(frame, 13, frame.length, (byte) 0x55);
 			out.write(frame);
+			if (n % 25 == 24) {
+				out.write(new byte[] { '$', 1, 0, 8, (byte) 0x80, (byte) 200, 0, 1, 0, 0, 0, 1 });
+			}
 			if (n >= burst) {
 				try {
 					Thread.sleep(PACKET_MS);

@@ -130,10 +130,13 @@ public class DataSupportLiveThread extends DataSupportBaseThread
         for (;;)
         {
             // After waking from a pause, stop is checked next, so Stop during a pause ends the
-            // thread.
-            if (pause)
+            // thread. Both flags are read under the lock that Resume and Stop notify with.
+            synchronized (waitForPause)
             {
-                ObjectUtils.Wait(waitForPause);
+                if (pause && !stop)
+                {
+                    ObjectUtils.Wait(waitForPause);
+                }
             }
 
             if(stop)
@@ -227,6 +230,8 @@ public class DataSupportLiveThread extends DataSupportBaseThread
             } catch (Exception e)
             {
                 LogUtils.DebugLog("PlayEngineManager e=" + e);
+                // reported and backed off as a failed connection is
+                errAndRepeatDelay();
             }
         }
         LogUtils.DebugLog("PlayEngineManager DataSupportLiveThread end errorbreak " + errorbreak);

@@ -209,8 +209,8 @@ public class DownloadCacheMgr {
 		}
 	}
 	
-	//清空数据
-	public void clearBuf(){
+	//清空数据; synchronized like getArrayBuffer, so a take never sees the queue emptied midway
+	public synchronized void clearBuf(){
 		synchronized (waitCopyBuffer){
 			iPayBufs.clear() ;
 		}

@@ -63,8 +63,8 @@ public class DownloadMp3Thread extends DataSupportDemandThread {
     @Override
     public int getSeekPos() {
         // Turns the fractional seek into a byte offset, e.g. totalSize 1000000 and seek 0.25 give
-        // 250000.
-        return (int) (fileDataInfo.totalSize * seek);
+        // 250000. No seek (-1) is the start.
+        return (int) (fileDataInfo.totalSize * Math.max(seek, 0));
     }
 
     public DownloadMp3Thread(PlaybackEngine playbackEngine, PlayEngineData data) {
@@ -240,7 +240,7 @@ public class DownloadMp3Thread extends DataSupportDemandThread {
                 // it differs from where reading began, 1 makes run restart from there.
                 if (totalSize < 0) {
                     totalSize = fileDataInfo.totalSize;
-                    int startPos = (int) (getTotalSize() * seek);
+                    int startPos = getSeekPos();
                     if (startPos != fileDataInfo.startPos){
                         fileDataInfo.startPos = startPos;
                         ret = 1;
@@ -328,6 +328,11 @@ public class DownloadMp3Thread extends DataSupportDemandThread {
                     }
                     else {
                         InputStream is = hc.getInputStream();
+                        // A 200 reply ignored the Range and sends the file from its start.
+                        long skip = code == 200 ? fileDataInfo.startPos : 0;
+                        while (skip > 0 && is.read() >= 0) {
+                            skip -= 1 + is.skip(skip - 1);
+                        }
                         while (true) {
                             if (stop) {
                                 ret = 3;
@@ -337,10 +342,16 @@ public class DownloadMp3Thread extends DataSupportDemandThread {
                                 ret = 2;
                                 break;
                             }
+                            int readPos = fileDataInfo.startPos;
                             int readLen = is.read(readBuf, 0, readBuf.length);
                             // End of stream before totalSize is reached returns 0, so run backs
                             // off and reconnects from startPos.
                             if (readLen == -1) {
+                                break;
+                            }
+                            // A seek moved startPos while this read waited: request from there.
+                            if (fileDataInfo.startPos != readPos) {
+                                ret = 1;
                                 break;
                             }
                             SolteTro_ItemPayload hd = new SolteTro_ItemPayload();

@@ -223,7 +223,8 @@ public class HttpProtocolThread {
                     response.append(vc_reader);
                     // 获取到了响应值，跳出循环
                     LogUtils.DebugLog("hls PlayEngineManager response" + response);
-                    if (response.indexOf("200") < 0 && !CommUtils.existIgnoreCase(response.toString(), "location")) {
+                    // the status line alone tells success
+                    if (response.toString().split("\r\n")[0].indexOf("200") < 0 && !CommUtils.existIgnoreCase(response.toString(), "location")) {
 
                         // ////////pls电台
                         if (thread.pls_Flag == 1) {
@@ -567,6 +568,7 @@ public class HttpProtocolThread {
                                                 // 使用socket 先发送请求获取长度
                                                 if (useSocket) {
                                                     String locationHost = "";
+                                                    String locationAddress = "";
                                                     String locationport = "";
                                                     boolean hasRelocation = false;
                                                     while (true) {
@@ -608,18 +610,19 @@ public class HttpProtocolThread {
                                                                         + playData.m_path);
 
                                                                 // 域名ip转换
-                                                                serverAddr = InetAddress.getByName(playData.m_address);
+                                                                serverAddr = InetAddress.getByName(locationAddress);
 
                                                                 InetSocketAddress isa2 = new InetSocketAddress(
-                                                                        serverAddr.getHostAddress(), CommUtils.convert2int(playData.m_port));
+                                                                        serverAddr.getHostAddress(), CommUtils.convert2int(locationport));
 
-                                                                sendM = "CONNECT " + playData.m_address + ":" + playData.m_port
-                                                                        + " HTTP/1.1\r\n" + "Host: " + playData.m_address + ":"
-                                                                        + playData.m_port + "\r\n" + "Proxy-Connection: Keep-Alive\r\n"
+                                                                // the tunnel goes to the redirect's own host and port
+                                                                sendM = "CONNECT " + locationAddress + ":" + locationport
+                                                                        + " HTTP/1.1\r\n" + "Host: " + locationAddress + ":"
+                                                                        + locationport + "\r\n" + "Proxy-Connection: Keep-Alive\r\n"
                                                                         + "Proxy-Authorization: Basic " + encodedLogin + "\r\n\r\n";
 
                                                                 // 不输出鉴权信息
-                                                                LogUtils.x("hls sendM CONNECT " + playData.m_address + ":" + playData.m_port);
+                                                                LogUtils.x("hls sendM CONNECT " + locationAddress + ":" + locationport);
                                                                 // 输出流
                                                                 outputStream = socket.getOutputStream();
                                                                 inputStream = new DataInputStream(socket.getInputStream());
@@ -673,11 +676,12 @@ public class HttpProtocolThread {
                                                                         + " playData.m_host " + playData.m_host + "playData.m_path "
                                                                         + playData.m_path);
 
-                                                                serverAddr = InetAddress.getByName(playData.m_address);
+                                                                // the redirect's own host and port
+                                                                serverAddr = InetAddress.getByName(locationAddress);
                                                                 InetSocketAddress isa = null;
 
                                                                 isa = new InetSocketAddress(serverAddr.getHostAddress(),
-                                                                        CommUtils.convert2int(playData.m_port));
+                                                                        CommUtils.convert2int(locationport));
                                                                 LogUtils.DebugLog("hls PlayEngineManager connect start isa: " + isa);
                                                                 int timeout = 15000;
                                                                 socket.connect(isa, timeout);// 连接
@@ -770,9 +774,11 @@ public class HttpProtocolThread {
                                                             locationHost = subAddress.substring(0, endPos);
                                                             int start = locationHost.indexOf(":");
                                                             if (start > 0) {
+                                                                locationAddress = locationHost.substring(0, start);
                                                                 locationport = locationHost.substring(start + 1,
                                                                         locationHost.length());
                                                             } else {
+                                                                locationAddress = locationHost;
                                                                 locationport = "80";
                                                             }
 
@@ -786,7 +792,10 @@ public class HttpProtocolThread {
 
                                                         hasRelocation = false;
 
-                                                        if (response.indexOf("200") < 0) {
+                                                        if (response.toString().split("\r\n")[0].indexOf("200") < 0) {
+                                                            socket.close();
+                                                            inputStream.close();
+                                                            outputStream.close();
                                                             thread.curM3U8Index = loop;
                                                             LogUtils.DebugLog("hls response" + response);
                                                             return 1003;
@@ -1115,6 +1124,12 @@ public class HttpProtocolThread {
                                                     }
                                                     // 处理下一个分片
                                                     continue;
+                                                }
+                                                socket.close();
+                                                inputStream.close();
+                                                outputStream.close();
+                                                if (hc != null) {
+                                                    hc.disconnect();
                                                 }
                                                 thread.curM3U8Index = loop;
                                                 LogUtils.DebugLog("hls rangeSize 小于0 =" + rangeSize);

@@ -501,7 +501,7 @@ public class MmsProtocolThread{
 						return -1;
 					}
 					playbackEngine.m_recordPacketLen = packet_len;
-					if(packet == null){
+					if(packet == null || packet.length != packet_len){
 						packet = new byte[packet_len];
 					}
 					is.readFully(packet);

@@ -457,9 +457,9 @@ public class RtmpProtocolThread {
 							byte[] avHeader = new byte[7];
 							byte[] lenHeader = new byte[3];
 							while (recvLen < metaLen && !thread.isStop()) {
-								// skip bytes until the next audio tag
+								// skip bytes until the next audio tag; the end of the stream ends the session
 								while (!thread.isStop()) {
-									audioType = in.read();
+									audioType = in.readUnsignedByte();
 									if (audioType == 8) {
 										break;
 									}
@@ -498,11 +498,17 @@ public class RtmpProtocolThread {
 								// A size of 0 consumes only the trailing size field. A size above
 								// 50000 ends the session.
 								if (aacFrameLen < 0) {
+									socket.close();
+									in.close();
+									out.close();
 									return -1;
 								} else if (aacFrameLen == 0) {
 									in.readFully(lenHeader);
 									recvLen += 4;
 								} else if (aacFrameLen > 50000) {
+									socket.close();
+									in.close();
+									out.close();
 									return -1;
 								} else {
 									byte[] frame = new byte[aacFrameLen - 1];
@@ -545,10 +551,10 @@ public class RtmpProtocolThread {
 
 									// Reads up to and including the first zero byte, which is
 									// counted as the first of the 4 trailing size bytes; the other
-									// 3 follow.
-									int errorData = in.read();
+									// 3 follow. The end of the stream ends the session.
+									int errorData = in.readUnsignedByte();
 									while (errorData != 0) {
-										errorData = in.read();
+										errorData = in.readUnsignedByte();
 									}
 
 									in.readFully(lenHeader);
@@ -566,6 +572,9 @@ public class RtmpProtocolThread {
 								continue;
 							}
 							if (metaLen > 50000) {
+								socket.close();
+								in.close();
+								out.close();
 								return -1;
 							}
 
@@ -589,6 +598,9 @@ public class RtmpProtocolThread {
 										|| flvtype.equals("1010")) {
 									playbackEngine.heartPara.container = "amf";
 								} else {
+									socket.close();
+									in.close();
+									out.close();
 									return -2;
 								}
 
@@ -723,6 +735,9 @@ public class RtmpProtocolThread {
 							// firstByte is part of metaLen and has already been read, so the frame
 							// is metaLen - 1 bytes.
 							if (metaLen - 1 <= 0) {
+								socket.close();
+								in.close();
+								out.close();
 								return -1;
 							}
 							if (!thread.isStop()) {
@@ -766,6 +781,9 @@ public class RtmpProtocolThread {
 								continue;
 							}
 							if (metaLen > 50000) {
+								socket.close();
+								in.close();
+								out.close();
 								return -1;
 							}
 							if (!thread.isStop()) {

@@ -132,6 +132,8 @@ public class RtspProtocolThread {
 				LogUtils.DebugLog("hls PlayEngineManager connect start isa: " + isa);
 				socket.connect(isa,15 * 1000);
 				LogUtils.DebugLog("hls PlayEngineManager connect end");
+				// a stalled server must not block a read past a stop
+				socket.setSoTimeout(15 * 1000);
 			}
 			
 			
@@ -296,7 +298,7 @@ public class RtspProtocolThread {
 					socket.close();
 					dis.close();
 					os.close();
-					return 0;
+					return -1;
 				}
 					
 				if(baseThread.isStop())
@@ -770,8 +772,14 @@ public class RtspProtocolThread {
 					{
 						break;
 					}
-					// 非通道0的交错帧：跳过到空行为止的文本应答
-					if(pre[0] != '$' || pre[1] != '\0')
+					// 其他通道的交错帧：跳过它的数据
+					if(pre[0] == '$' && pre[1] != '\0')
+					{
+						dis.readFully(new byte[engine.get16M(pre,2)]);
+						continue;
+					}
+					// 不是交错帧：跳过到空行为止的文本应答
+					if(pre[0] != '$')
 					{
 						if(baseThread.isStop())
 						{

@@ -109,23 +109,49 @@ public class LiveHttpTest {
 		}
 	}
 
+	/** An HLS station whose playlist names one new segment each time; segment requests go to the given responder. */
+	static LoopbackServer.Responder hls(LoopbackServer.Responder segments) {
+		int[] playlists = new int[1];
+		return (head, out) -> {
+			if (!head.startsWith("GET /hls/live.m3u8 ")) {
+				return segments.respond(head, out);
+			}
+			int n = ++playlists[0];
+			reply(out, "200 OK", "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXT-X-MEDIA-SEQUENCE:" + n
+					+ "\n#EXTINF:3,\nseg" + n + ".aac\n").getBytes(StandardCharsets.ISO_8859_1));
+			return true;
+		};
+	}
+
+	static LoopbackServer.Responder aacSegment() throws IOException {
+		byte[] segment = PlaybackRun.resource("tone440.aac");
+		return (head, out) -> {
+			reply(out, "200 OK", "audio/aac", segment);
+			return true;
+		};
+	}
+
 	@Test
 	public void anHlsStationDecodesItsAacSegments() throws Exception {
-		byte[] segment = PlaybackRun.resource("tone440.aac");
-		int[] playlists = new int[1];
-		try (LoopbackServer server = new LoopbackServer((head, out) -> {
-			if (head.startsWith("GET /hls/live.m3u8 ")) {
-				int n = ++playlists[0];
-				reply(out, "200 OK", "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:3\n#EXT-X-MEDIA-SEQUENCE:" + n
-						+ "\n#EXTINF:3,\nseg" + n + ".aac\n").getBytes(StandardCharsets.ISO_8859_1));
-			} else {
-				reply(out, "200 OK", "audio/aac", segment);
-			}
-			return true;
-		}); PlaybackRun run = new PlaybackRun(PlaybackRun.station(server.url("/hls/live.m3u8"), 2))) {
+		try (LoopbackServer server = new LoopbackServer(hls(aacSegment()));
+				PlaybackRun run = new PlaybackRun(PlaybackRun.station(server.url("/hls/live.m3u8"), 2))) {
 			run.playsTheTone(1, 2);
 			assertEquals("GET /hls/seg1.aac HTTP/1.1", server.requestLines().get(1));
 			assertEquals("hls", run.engine.heartPara.container);
+		}
+	}
+
+	@Test
+	public void anHlsSegmentRedirectedToAnotherServerIsFetchedThere() throws Exception {
+		try (LoopbackServer segments = new LoopbackServer(aacSegment());
+				LoopbackServer server = new LoopbackServer(hls((head, out) -> {
+					String path = head.split(" ")[1];
+					out.write(("HTTP/1.1 302 Found\r\nLocation: " + segments.url("/moved" + path) + "\r\nContent-Length: 0\r\n\r\n")
+							.getBytes(StandardCharsets.ISO_8859_1));
+					return true;
+				})); PlaybackRun run = new PlaybackRun(PlaybackRun.station(server.url("/hls/live.m3u8"), 2))) {
+			run.playsTheTone(1, 2);
+			assertEquals("GET /moved/hls/seg1.aac HTTP/1.1", segments.requestLines().get(0));
 		}
 	}
 

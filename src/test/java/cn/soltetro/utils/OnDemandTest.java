@@ -71,6 +71,22 @@ public class OnDemandTest {
 	}
 
 	@Test
+	public void aServerThatIgnoresTheRangeIsReadFromTheSeekPosition() throws Exception {
+		byte[] mp3 = PlaybackRun.resource("tone440-10s.mp3");
+		// zeros, then the MP3 from the middle on
+		byte[] file = new byte[2 * mp3.length];
+		System.arraycopy(mp3, 0, file, mp3.length, mp3.length);
+		try (LoopbackServer server = new LoopbackServer((head, out) -> {
+			LiveHttpTest.reply(out, "200 OK", "audio/mpeg", file);
+			return true;
+		}); PlaybackRun run = new PlaybackRun(PlaybackRun.station(server.url("/aod.mp3"), 1))) {
+			run.engine.Play(0.5);
+			run.awaitPcm(2 * SECOND);
+			assertEquals(440, run.frequency(), 2);
+		}
+	}
+
+	@Test
 	public void aLocalMp3PlaysToTheEndAtOnce() throws Exception {
 		File local = new File(SolteTroApplication.gFileFolder, "tone.mp3");
 		Files.write(local.toPath(), PlaybackRun.resource("tone440-10s.mp3"));
