@@ -72,6 +72,8 @@ public class DataFlvRecord extends DataRecordBaseThread {
 						break;
 					}
 				}
+				recordput.close();
+				din.close();
 				
 				if(recordFile.exists()){
 					recordFile.delete();

@@ -138,6 +138,7 @@ public class DataRARecord extends DataRecordBaseThread
                 return;
             }
             fosRecord.close();
+            fosRecord = null;
             File recordFile = new File(playbackEngine.myRecordFilePath);
             String recordFileName = playbackEngine.myRecordFilePath + "_" + playbackEngine.getNowDate() + ".ama";
             FileInputStream fis = new FileInputStream(recordFile);
@@ -167,6 +168,8 @@ public class DataRARecord extends DataRecordBaseThread
                     break;
                 recordput.write(buf);
             }
+            recordput.close();
+            din.close();
             // The working file is removed only after the copy loop ends without an exception.
             if (recordFile.exists())
             {

@@ -62,19 +62,20 @@ public class FlvRecordThread extends DataSupportRecordFileThread {
                 if (audioFlag != 8) {
                     continue;
                 }
-                // The 3-byte big-endian tag data size, e.g. 00 01 20 gives 0x000120 = 288.
+                // The 3-byte big-endian tag data size, e.g. 00 01 20 gives 0x000120 = 288. A file
+                // that ends inside the header is a read failure.
                 int b, metaLen = 0;
-                b = din.read();
+                b = din.readUnsignedByte();
                 String hexb0 = Integer.toHexString(b);
                 while (hexb0.length() < 2)
                     hexb0 = "0" + hexb0;
 
-                b = din.read();
+                b = din.readUnsignedByte();
                 String hexb1 = Integer.toHexString(b);
                 while (hexb1.length() < 2)
                     hexb1 = "0" + hexb1;
 
-                b = din.read();
+                b = din.readUnsignedByte();
                 String hexb2 = Integer.toHexString(b);
                 while (hexb2.length() < 2)
                     hexb2 = "0" + hexb2;
@@ -82,22 +83,22 @@ public class FlvRecordThread extends DataSupportRecordFileThread {
                 String hexb = hexb0 + hexb1 + hexb2;
                 metaLen = Integer.valueOf(hexb, 16);
 
-                b = din.read();
+                b = din.readUnsignedByte();
                 hexb0 = Integer.toHexString(b);
                 while (hexb0.length() < 2)
                     hexb0 = "0" + hexb0;
 
-                b = din.read();
+                b = din.readUnsignedByte();
                 hexb1 = Integer.toHexString(b);
                 while (hexb1.length() < 2)
                     hexb1 = "0" + hexb1;
 
-                b = din.read();
+                b = din.readUnsignedByte();
                 hexb2 = Integer.toHexString(b);
                 while (hexb2.length() < 2)
                     hexb2 = "0" + hexb2;
 
-                b = din.read();
+                b = din.readUnsignedByte();
                 String hexb3 = Integer.toHexString(b);
                 while (hexb3.length() < 2)
                     hexb3 = "0" + hexb3;
@@ -188,10 +189,10 @@ public class FlvRecordThread extends DataSupportRecordFileThread {
                     // leaves nSamplesPerSec unchanged.
                     switch (intsamplerate) {
                         case 0:
-                            playbackEngine.nSamplesPerSec = 32000;
+                            playbackEngine.nSamplesPerSec = 5500;
                             break;
                         case 1:
-                            playbackEngine.nSamplesPerSec = 48000;
+                            playbackEngine.nSamplesPerSec = 11025;
                             break;
                         case 10:
                             playbackEngine.nSamplesPerSec = 22050;

@@ -70,7 +70,8 @@ public class RARecordThread extends DataSupportRecordFileThread{
 			int timestamp = CommUtils.convert2int(pLen[0]);
 			int len = CommUtils.convert2int(pLen[1]);
 			int timestampNum = 0;
-			while (!stop) {
+			// Without a seek nothing is skipped, and the first frame plays.
+			while (!stop && limit_time != 0) {
 				din.skip(len);
 
 				playbackEngine.PlayRecordPosotion += len;
@@ -80,7 +81,7 @@ public class RARecordThread extends DataSupportRecordFileThread{
 					if (response == null) {
 						break;
 					}
-					playbackEngine.PlayRecordPosotion += response.length();
+					playbackEngine.PlayRecordPosotion += response.length() + 1;
 					pValues = response.split("\\=");
 					timeandlen = pValues[1];
 					pLen = timeandlen.split("\\|");
@@ -92,12 +93,14 @@ public class RARecordThread extends DataSupportRecordFileThread{
 				}
 			}
 
-			String response = din.readLine();
+			String response = limit_time != 0 ? din.readLine() : tmpStr;
 			if (response == null) {
 				RecordError(-6);
 				return;
 			}
-			playbackEngine.PlayRecordPosotion += response.length();
+			if (limit_time != 0) {
+				playbackEngine.PlayRecordPosotion += response.length() + 1;
+			}
 			pValues = response.split("\\=");
 			timeandlen = pValues[1];
 			pLen = timeandlen.split("\\|");
@@ -138,7 +141,7 @@ public class RARecordThread extends DataSupportRecordFileThread{
 					RecordError(-6);
 					return;
 				}
-				playbackEngine.PlayRecordPosotion += response.length();
+				playbackEngine.PlayRecordPosotion += response.length() + 1;
 				pValues = response.toString().split("\\=");
 				timeandlen = pValues[1];
 				pLen = timeandlen.split("\\|");

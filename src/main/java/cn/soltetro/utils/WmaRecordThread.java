@@ -20,10 +20,13 @@ public class WmaRecordThread extends DataSupportRecordFileThread {
 		return stop;
 	}
 	
+	/**
+	 * Like setSeek, so the skip is taken from this position.
+	 */
 	@Override
 	public void seek(double s)
 	{
-		seek = s;
+		setSeek(s);
 	}
 
 	@Override
@@ -79,6 +82,8 @@ public class WmaRecordThread extends DataSupportRecordFileThread {
 			int	packetLen = playbackEngine.getWmaPacketLen(shead);
 			if(packetLen <= 0)
 			{
+				fis.close();
+				din.close();
 				RecordError(-6);
 				return;
 			}

@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -141,7 +142,21 @@ public class RecordingTest {
 		}
 		assertTrue(recording.getName().endsWith(".flv"));
 		// the duration in the header's onMetaData, in seconds; the AAC decoder mixes down to mono
-		double seconds = ByteBuffer.wrap(Files.readAllBytes(recording.toPath()), 53, 8).getDouble();
+		byte[] flv = Files.readAllBytes(recording.toPath());
+		double seconds = ByteBuffer.wrap(flv, 53, 8).getDouble();
 		playsBackAndSeeks(recording, (int) Math.round(seconds), 44100 * 2, 440);
+
+		// a recording cut off inside the header of its tenth tag, after the 221 bytes of the file's
+		// header, is a bad recording
+		int tag = 221;
+		for (int i = 0; i < 9; i++) {
+			tag += 15 + ((flv[tag + 1] & 0xff) << 16 | (flv[tag + 2] & 0xff) << 8 | (flv[tag + 3] & 0xff));
+		}
+		File cut = new File(recordDir, "cut.flv");
+		Files.write(cut.toPath(), Arrays.copyOf(flv, tag + 5));
+		try (PlaybackRun run = playBack(cut, 10)) {
+			run.engine.Play(0);
+			run.awaitMessage(1000, 1, -6);
+		}
 	}
 }
