@@ -91,6 +91,10 @@ public class PlayPcmThread extends Thread {
 					}
 
 					if (itemPcm.lastBlock) {
+						// A last block can still hold the decoder's remaining PCM.
+						if (itemPcm.getLen() > 0) {
+							audioWrite();
+						}
 						LogUtils.DebugLog(
 								"PlayEngineManager PlayPcmThread finish.");
 						playbackEngine.SendPlayFinishState();

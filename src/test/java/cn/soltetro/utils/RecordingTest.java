@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,10 +59,10 @@ public class RecordingTest {
 	/**
 	 * Plays a recording to its end, then from the middle, checking the tone (0 for the silence the
 	 * RealAudio stand-in decodes) and how much is played:
-	 * the whole, less up to a second (the player leaves out the file's first packet and the PCM of
-	 * its last block), then half of it.
+	 * the whole, less up to a second (the duration is rounded, and the WMA player leaves out the
+	 * file's first packet), then half of it. Returns the PCM bytes of the whole.
 	 */
-	private void playsBackAndSeeks(File recording, int seconds, int bytesPerSecond, double tone) {
+	private int playsBackAndSeeks(File recording, int seconds, int bytesPerSecond, double tone) {
 		try (PlaybackRun run = playBack(recording, seconds)) {
 			run.engine.Play(0);
 			run.awaitMessage(1000, 1, -9);
@@ -73,6 +74,7 @@ public class RecordingTest {
 			run.awaitPcm(whole + seconds * bytesPerSecond / 2 - bytesPerSecond);
 			run.waitFor(() -> false, 500);
 			assertEquals(seconds * bytesPerSecond / 2, run.pcmBytes() - whole, bytesPerSecond);
+			return whole;
 		}
 	}
 
@@ -144,16 +146,17 @@ public class RecordingTest {
 		// the duration in the header's onMetaData, in seconds; the AAC decoder mixes down to mono
 		byte[] flv = Files.readAllBytes(recording.toPath());
 		double seconds = ByteBuffer.wrap(flv, 53, 8).getDouble();
-		playsBackAndSeeks(recording, (int) Math.round(seconds), 44100 * 2, 440);
-
-		// a recording cut off inside the header of its tenth tag, after the 221 bytes of the file's
-		// header, is a bad recording
-		int tag = 221;
-		for (int i = 0; i < 9; i++) {
-			tag += 15 + ((flv[tag + 1] & 0xff) << 16 | (flv[tag + 2] & 0xff) << 8 | (flv[tag + 3] & 0xff));
+		// the tags, after the 221 bytes of the file's header: the AAC configuration, then a frame each
+		List<Integer> tags = new ArrayList<Integer>();
+		for (int at = 221; at < flv.length; at += 15 + ((flv[at + 1] & 0xff) << 16 | (flv[at + 2] & 0xff) << 8 | (flv[at + 3] & 0xff))) {
+			tags.add(at);
 		}
+		// every frame's 1024 samples are played, the last one's too
+		assertEquals((tags.size() - 1) * 1024 * 2, playsBackAndSeeks(recording, (int) Math.round(seconds), 44100 * 2, 440));
+
+		// a recording cut off inside the header of its tenth tag is a bad recording
 		File cut = new File(recordDir, "cut.flv");
-		Files.write(cut.toPath(), Arrays.copyOf(flv, tag + 5));
+		Files.write(cut.toPath(), Arrays.copyOf(flv, tags.get(9) + 5));
 		try (PlaybackRun run = playBack(cut, 10)) {
 			run.engine.Play(0);
 			run.awaitMessage(1000, 1, -6);
