@@ -61,13 +61,13 @@ public abstract class DataDecodeThread extends Thread {
 	 */
 	private boolean isLimitTime() {
 		boolean ret = false;
-		if (playbackEngine.para.playType_t == 2) {
+		if (playbackEngine.para.playType_t == PlayEngineData.LIVE_TYPE) {
 			ret = true;
 		}
 		if (playbackEngine.hls_flag == 1) {
 			ret = false;
 		}
-		if (playbackEngine.para.playType_t == 1 && !CommUtils.isLocalFile(playbackEngine.para.url_t)) {
+		if (playbackEngine.para.playType_t == PlayEngineData.DEAMND_TYPE && !CommUtils.isLocalFile(playbackEngine.para.url_t)) {
 			//非本地文件也要限定缓冲时间
 			ret = true;
 		}
@@ -106,7 +106,7 @@ public abstract class DataDecodeThread extends Thread {
 		) {
     		if (playThread == null) {
     			
-    			playbackEngine.SendPlayInfo(14, bitPerSec);
+    			playbackEngine.SendPlayInfo(PlaybackEngine.MSG_ARG1_BITPERSEC, bitPerSec);
     			
     			// Without a sample rate no thread is created, and the next call tries again.
     			if (playbackEngine.nSamplesPerSec == 0) {
@@ -165,12 +165,12 @@ public abstract class DataDecodeThread extends Thread {
 	public synchronized SolteTro_PcmBlock getPcmBuffer() {
 		SolteTro_PcmBlock ret = null;
 		if (iPcmBufs.size() > 0) {
-    		// Data is available, so the reconnect count resets, state 15 is sent once after a
+    		// Data is available, so the reconnect count resets, buffer end is sent once after a
     		// starvation, and the check timer is dropped.
     		playbackEngine.reconnectCount = 0;
 			if (buffer_heart) {
 				buffer_heart = false;
-				playbackEngine.SendPlayState(15);
+				playbackEngine.SendPlayState(PlaybackEngine.MSG_ARG2_PLAY_STATE_BUFFER_END);
 			}
 			
 			if (playEngineManager.checkTimer != null){
@@ -204,11 +204,11 @@ public abstract class DataDecodeThread extends Thread {
     		ret.lastBlock = true;
     		LogUtils.DebugLog("DataDecodeThread getPcmBuffer 最后一帧数据解码完成");
         }else{// 解码还没有完成但数据已读完，等待数据输入后再读
-			// State 3 is sent on every empty read, but state 14 only once per starvation.
-			playbackEngine.SendPlayState(3);
+			// Buffering is sent on every empty read, but buffer start only once per starvation.
+			playbackEngine.SendPlayState(PlaybackEngine.MSG_ARG2_PLAY_STATE_BUFFERING);
 			if (!buffer_heart) {
 				buffer_heart = true;
-				playbackEngine.SendPlayState(14);
+				playbackEngine.SendPlayState(PlaybackEngine.MSG_ARG2_PLAY_STATE_BUFFER_START);
 			}
 			
     		if (!pause) {
@@ -237,7 +237,7 @@ public abstract class DataDecodeThread extends Thread {
 		        	playbackEngine.m_limitTime = newTime;
 		        	if (isLimitTime()) {
 		        		if(playbackEngine != null)
-		        			playbackEngine.SendPlayInfo(2, playbackEngine.m_limitTime);
+		        			playbackEngine.SendPlayInfo(PlaybackEngine.MSG_ARG1_BUFFER_TIME_CHANGE, playbackEngine.m_limitTime);
 					}
 				}
 			}

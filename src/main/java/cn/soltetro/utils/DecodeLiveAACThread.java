@@ -130,7 +130,7 @@ public class DecodeLiveAACThread extends DataDecodeThread{
 					SolteTro_PcmBlock itemPcm = new SolteTro_PcmBlock(pcmBuf, playbackEngine.PCMLen, 
 						0, dbBuffer.lastBlock, playbackEngine);
 					
-					if(data.playType_t == 1)
+					if(data.playType_t == PlayEngineData.DEAMND_TYPE)
 					{
 						itemPcm.sourceDataLen = soucedataLen;
 					}

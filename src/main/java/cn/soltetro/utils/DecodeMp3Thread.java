@@ -219,7 +219,7 @@ public class DecodeMp3Thread extends DataDecodeThread {
 			}
 			// 通知UI当前进度和总时长
 			int curTime = playEngineManager.getSeekPos() / playbackEngine.bitrate_mp3;
-			playbackEngine.DemandSendMsgToUI(1001, curTime, getDemandWholeTime());
+			playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND_TIME, curTime, getDemandWholeTime());
             
             // A zero-length short block leaves the request size at 0; it is restored so the
             // first-frame copy in run() gets a full block.
@@ -362,7 +362,7 @@ public class DecodeMp3Thread extends DataDecodeThread {
 					// With type 2, or when data has not ended, the thread exits and reports the
 					// error. After the last data without stop, it sleeps 500 ms and returns
 					// without release or a report.
-					if(data.playType_t == 2){  //如果当前是get的请求，不再通知，直接返回退出
+					if(data.playType_t == PlayEngineData.LIVE_TYPE){  //如果当前是get的请求，不再通知，直接返回退出
 						release();
 						DecodeError();
 						return ;

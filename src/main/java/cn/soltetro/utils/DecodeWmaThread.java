@@ -109,8 +109,8 @@ public class DecodeWmaThread extends DataDecodeThread {
 
 	@Override
 	public int getDemandWholeTime() {
-		// A total duration is only known in mode 1005; otherwise 0 is returned.
-		if (playbackEngine.m_audioMode == 1005 ) {
+		// A total duration is only known for a WMA recording; otherwise 0 is returned.
+		if (playbackEngine.m_audioMode == PlayEngineManager.RECORD_TYPE_WMA ) {
 			return playbackEngine.recordFileDuration ;
 		}
 		return 0 ;

@@ -97,9 +97,9 @@ public class PlayEngineManager extends Thread
 			switch (msg.what) {
 			case MsgWhatSENDSTOP: {
 				playbackEngine.DemandSendMsgToUI(
-						1000,
-						1, 
-						6);
+						PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+						PlaybackEngine.MSG_ARG1_PLAY_STATE, 
+						PlaybackEngine.MSG_ARG2_PLAY_STATE_STOP);
 				break;
 			}
 			// Each MsgRestart only counts. The 15th one resets the counter and restarts playback
@@ -140,7 +140,7 @@ public class PlayEngineManager extends Thread
 		}
 		playbackEngine.reconnectCount = 0;
 		pauseTime = System.currentTimeMillis();
-		playbackEngine.SendPlayState(8);
+		playbackEngine.SendPlayState(PlaybackEngine.MSG_ARG2_PLAY_STATE_PAUSE);
 		if (dataSupportThread != null) {
 			dataSupportThread.Pause();
 		}
@@ -167,18 +167,18 @@ public class PlayEngineManager extends Thread
 		pause = false;
 		mHandler.removeMessages(MsgWhatSENDSTOP);
 		playbackEngine.reconnectCount = 0;
-		playbackEngine.SendPlayState(3);
+		playbackEngine.SendPlayState(PlaybackEngine.MSG_ARG2_PLAY_STATE_BUFFERING);
 		ObjectUtils.NotifyAll(waitForPause);
-		if (data.playType_t == 2
+		if (data.playType_t == PlayEngineData.LIVE_TYPE
 				&& System.currentTimeMillis() - pauseTime > MAX_TIMEOUT) {
 			playbackEngine.DemandSendMsgToUI(
-					1000,
-					1, 
-					6);
+					PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+					PlaybackEngine.MSG_ARG1_PLAY_STATE, 
+					PlaybackEngine.MSG_ARG2_PLAY_STATE_STOP);
 			playbackEngine.DemandSendMsgToUI(
-					1000,
-					1, 
-					16);
+					PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+					PlaybackEngine.MSG_ARG1_PLAY_STATE, 
+					PlaybackEngine.MSG_ARG2_HEART_CONNECTION);
 			restart(false);
 			return;
 		}
@@ -291,7 +291,7 @@ public class PlayEngineManager extends Thread
 		playbackEngine.errorType = 0;
 
 		switch (data.playType_t) {
-		case 1: {
+		case PlayEngineData.DEAMND_TYPE: {
 			int ret = 0;
 
 			if (dataSupportThread == null) {
@@ -310,9 +310,9 @@ public class PlayEngineManager extends Thread
 			// Any nonzero data type from the download thread counts as a fatal source error.
 			if (ret != 0) {
 				playbackEngine.DemandSendMsgToUI(
-						1000,
-						1,
-						-2);
+						PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+						PlaybackEngine.MSG_ARG1_PLAY_STATE,
+						PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT);
 				Pause();
 				Stop();
 				return;
@@ -334,7 +334,7 @@ public class PlayEngineManager extends Thread
 			}
 		}
 			break;
- 		case 3: {
+ 		case PlayEngineData.RECORD_TYPE: {
 			// A seek fraction of 1 or more means the position is at or past the end, so report the
 			// file as finished.
 			if (seek >= 1) {
@@ -375,9 +375,9 @@ public class PlayEngineManager extends Thread
 					dataSupportThread.start();
 				} else {
 					playbackEngine.DemandSendMsgToUI(
-							1000,
-							1,
-							-2);
+							PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+							PlaybackEngine.MSG_ARG1_PLAY_STATE,
+							PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT);
 					Pause();
 					Stop();
 					return;
@@ -437,9 +437,9 @@ public class PlayEngineManager extends Thread
 	                				break;
 				default:
 					playbackEngine.DemandSendMsgToUI(
-							1000,
-							1,
-							-2);
+							PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+							PlaybackEngine.MSG_ARG1_PLAY_STATE,
+							PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT);
 					Pause();
 					Stop();
 					return;
@@ -451,15 +451,15 @@ public class PlayEngineManager extends Thread
 
 		}
 			break;
-		case 2: {
+		case PlayEngineData.LIVE_TYPE: {
 			// An empty result means the URL list held an entry without "://", or the list gave no
 			// URL at all.
 			data.url_t = ProduceListData(playbackEngine, data);
 			if (data.url_t == null || data.url_t.length() <= 0) {
 				playbackEngine.DemandSendMsgToUI(
-						1000,
-						1,
-						-10);
+						PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+						PlaybackEngine.MSG_ARG1_PLAY_STATE,
+						PlaybackEngine.MSG_ARG2_PLAY_URL_ERROR);
 
 				return;
 			}
@@ -491,9 +491,9 @@ public class PlayEngineManager extends Thread
 					// the next URL after the reconnect delay.
 					if (format == -2) {
 						playbackEngine.DemandSendMsgToUI(
-								1000,
-								1,
-								-2);
+								PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+								PlaybackEngine.MSG_ARG1_PLAY_STATE,
+								PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT);
 						Pause();
 						Stop();
 						return;
@@ -622,9 +622,9 @@ public class PlayEngineManager extends Thread
 					break;
 				default:
 					playbackEngine.DemandSendMsgToUI(
-							1000,
-							1,
-							-2);
+							PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+							PlaybackEngine.MSG_ARG1_PLAY_STATE,
+							PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT);
 					Pause();
 					Stop();
 					return;
@@ -641,9 +641,9 @@ public class PlayEngineManager extends Thread
 			break;
 		default: {
 			playbackEngine.DemandSendMsgToUI(
-					1000,
-					1,
-					-2);
+					PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+					PlaybackEngine.MSG_ARG1_PLAY_STATE,
+					PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT);
 			Pause();
 			Stop();
 			return;
@@ -707,8 +707,8 @@ public class PlayEngineManager extends Thread
     		LogUtils.DebugLog("PlayEngineManager StopToRecord produceFile()");
     		dataRecordBaseThread.produceFile();
     	}
-   		playbackEngine.DemandSendMsgToUI(1000, 5, 
-   				7);
+   		playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_RECORD_STATE, 
+   				PlaybackEngine.MSG_ARG2_RECORD_STOP);
     }
 	// Interrupting the threads breaks their blocking waits. Both monitors are notified so run()
 	// can return whether it is paused or waiting for a restart.
@@ -725,7 +725,7 @@ public class PlayEngineManager extends Thread
 
 		ObjectUtils.NotifyAll(waitForRestart);
 		ObjectUtils.NotifyAll(waitForPause);
-		playbackEngine.SendPlayState(6);
+		playbackEngine.SendPlayState(PlaybackEngine.MSG_ARG2_PLAY_STATE_STOP);
 	}
 
 	// A new position takes effect only for playType_t 1 and 3. Both of those restart with
@@ -747,12 +747,12 @@ public class PlayEngineManager extends Thread
 			dataSupportThread.Stop();
 		}
 
-		if (data.playType_t == 1) {
+		if (data.playType_t == PlayEngineData.DEAMND_TYPE) {
 			this.seek = seek;
 			restart(false);
 		}
 
-		if (data.playType_t == 3) {
+		if (data.playType_t == PlayEngineData.RECORD_TYPE) {
 			this.seek = seek;
 			restart(false);
 		}
@@ -763,7 +763,7 @@ public class PlayEngineManager extends Thread
 			return 0;
 		}
 
-		if (data.playType_t == 1)
+		if (data.playType_t == PlayEngineData.DEAMND_TYPE)
 			return dataDecodeThread.getDemandWholeTime();
 		else {
 			return 0;
@@ -774,9 +774,9 @@ public class PlayEngineManager extends Thread
 		if (dataSupportThread == null) {
 			return 0;
 		}
-		if (data.playType_t == 1)
+		if (data.playType_t == PlayEngineData.DEAMND_TYPE)
 			return ((DataSupportDemandThread) dataSupportThread).getTotalSize();
-		else if (data.playType_t == 3) {
+		else if (data.playType_t == PlayEngineData.RECORD_TYPE) {
 			return ((DataSupportRecordFileThread) dataSupportThread)
 					.getTotalSize();
 		}
@@ -788,7 +788,7 @@ public class PlayEngineManager extends Thread
 			return 0;
 		}
 
-		if (data.playType_t == 1)
+		if (data.playType_t == PlayEngineData.DEAMND_TYPE)
 			return ((DataSupportDemandThread)dataSupportThread).getSeekPos();
 		else {
 			return 0;
@@ -802,13 +802,13 @@ public class PlayEngineManager extends Thread
 			// A negative errorcode on a live stream moves on to the next URL. On other sources it
 			// ends playback, and the code is passed to the UI.
 			if(db!=null&&db.errorcode<0){
-					if (data.playType_t == 2) {
+					if (data.playType_t == PlayEngineData.LIVE_TYPE) {
 						changeUrl();
 					} else {
 	
 						playbackEngine.DemandSendMsgToUI(
-								1000,
-								1,
+								PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+								PlaybackEngine.MSG_ARG1_PLAY_STATE,
 								db.errorcode);
 						Pause();
 						Stop();
@@ -907,21 +907,21 @@ public class PlayEngineManager extends Thread
 		if (icount <= 0)
 		{
 			playbackEngine.DemandSendMsgToUI(
-					1000,
-					1,
-					-10);
+					PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+					PlaybackEngine.MSG_ARG1_PLAY_STATE,
+					PlaybackEngine.MSG_ARG2_PLAY_URL_ERROR);
 			
 
-			return -100;
+			return playbackEngine.URL_FROMAT_ERROR;
 		}
 		data.m_protocol = url.substring(0, icount);
 		if (icount + 3 >= url.length()) {
 			playbackEngine.DemandSendMsgToUI(
-					1000,
-					1,
-					-10);
+					PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+					PlaybackEngine.MSG_ARG1_PLAY_STATE,
+					PlaybackEngine.MSG_ARG2_PLAY_URL_ERROR);
 
-			return -100;
+			return playbackEngine.URL_FROMAT_ERROR;
 		}
 		String urladderss = url.substring(icount + 3, url.length());
 		
@@ -946,11 +946,11 @@ public class PlayEngineManager extends Thread
 								address.length()));
 					} catch (Exception e) {
 						playbackEngine.DemandSendMsgToUI(
-								1000,
-								1,
-								-10);
+								PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+								PlaybackEngine.MSG_ARG1_PLAY_STATE,
+								PlaybackEngine.MSG_ARG2_PLAY_URL_ERROR);
 
-						return -200;
+						return playbackEngine.CONVERT_TYPE_ERROR;
 					}
 					address = address.substring(0, pcount);
 					path = urladderss.substring(icount + 1, urladderss.length());
@@ -977,10 +977,10 @@ public class PlayEngineManager extends Thread
 									(0, icount));
 						} catch (Exception e) {
 							playbackEngine.DemandSendMsgToUI(
-									1000,
-									1,
-									-10);
-							return -200;
+									PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+									PlaybackEngine.MSG_ARG1_PLAY_STATE,
+									PlaybackEngine.MSG_ARG2_PLAY_URL_ERROR);
+							return playbackEngine.CONVERT_TYPE_ERROR;
 						}
 						path = urladderss1.substring(icount + 1,
 								urladderss1.length());
@@ -991,10 +991,10 @@ public class PlayEngineManager extends Thread
 							LogUtils.DebugLog("PlayEngineManager port "+port);
 						} catch (Exception e) {
 							playbackEngine.DemandSendMsgToUI(
-									1000,
-									1,
-									-10);
-							return -200;
+									PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+									PlaybackEngine.MSG_ARG1_PLAY_STATE,
+									PlaybackEngine.MSG_ARG2_PLAY_URL_ERROR);
+							return playbackEngine.CONVERT_TYPE_ERROR;
 						}
 					}
 				} else {
@@ -1044,7 +1044,7 @@ public class PlayEngineManager extends Thread
 			int count = 0;
 			count = data.url_t.lastIndexOf("/");
 			if (count <= 0)
-				return -100;
+				return playbackEngine.URL_FROMAT_ERROR;
 			tcUrl = data.url_t.substring(0, count + 1);
 			playPara = data.url_t.substring(count + 1, data.url_t.length());
 			count = data.m_path.indexOf("/");
@@ -1059,10 +1059,10 @@ public class PlayEngineManager extends Thread
 		} else if (data.m_protocol.toLowerCase().equals("http")) {
 		} else {
 			playbackEngine.DemandSendMsgToUI(
-					1000,
-					1,
-					-10);
-			return -100;
+					PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
+					PlaybackEngine.MSG_ARG1_PLAY_STATE,
+					PlaybackEngine.MSG_ARG2_PLAY_URL_ERROR);
+			return playbackEngine.URL_FROMAT_ERROR;
 		}
 		return 0;
 	}

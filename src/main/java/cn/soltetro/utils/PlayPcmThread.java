@@ -131,10 +131,10 @@ public class PlayPcmThread extends Thread {
 			audioSendFirstPlay();
 		
 			long curTime = System.currentTimeMillis();
-			// Play state 4 is sent at most once per second while writing.
+			// The playing state is sent at most once per second while writing.
 			if(curTime - lastSendPlayingTime > 1000){
 				lastSendPlayingTime = curTime;
-				playbackEngine.SendPlayState(4);
+				playbackEngine.SendPlayState(PlaybackEngine.MSG_ARG2_PLAY_STATE_PLAYING);
 			}
 			
 			// The marker drives markerReached. sourceDataLen is clamped so the marker is never set
@@ -184,12 +184,12 @@ public class PlayPcmThread extends Thread {
 		
 		int totalTime = decdodethread.getDemandWholeTime();
 
-		// Reports 1001 only when the second changes and playback is not paused. lastTime is
+		// Reports the time only when the second changes and playback is not paused. lastTime is
 		// updated either way.
 		if (curTime != lastTime && !pause) {
 			// 同一秒内不返回播放位置
 			playbackEngine.DemandSendMsgToUI(
-					1001, curTime,
+					PlaybackEngine.MSG_WHAT_PLAY_DEMAND_TIME, curTime,
 					totalTime);
 		}
 		lastTime = curTime;

@@ -195,7 +195,7 @@ import org.json.JSONObject;
 		
     	// playType_t 3 is record playback. The full path and the stored format fields come from
     	// recordItemBean, so the bean must be set in this mode.
-    	if (this.para.playType_t == 3) //record mode
+    	if (this.para.playType_t == PlayEngineData.RECORD_TYPE) //record mode
 		 {
     		
     		m_record_FileFullPath = m_channel_RecordPath +"/"+this.para.recordItemBean.fileName;
@@ -228,7 +228,7 @@ import org.json.JSONObject;
 	        {
 	        	int sec = this.para.recordItemBean.durationSec;
 	        	m_TotalDuration = sec / 3600 + ":" + sec / 60 % 60 + ":" + sec % 60;
-	        	this.para.playType_t = 1;
+	        	this.para.playType_t = PlayEngineData.DEAMND_TYPE;
 		    	this.para.url_t = m_record_FileFullPath;	
 	        }
 		 }
@@ -404,9 +404,9 @@ import org.json.JSONObject;
     				
     				DemandSendMsgToUI(MSG_WHAT_PLAY_DEMAND_TIME, m_currentTime, recordFileDuration); 
     				
-    				// In audio mode 1007 the engine stops on its own when the counter reaches the
+    				// For an RA recording the engine stops on its own when the counter reaches the
     				// file duration, and then reports finish.
-    				if(m_audioMode == 1007)
+    				if(m_audioMode == PlayEngineManager.RECORD_TYPE_RA)
     				{
 	    				LogUtils.DebugLog("PlayEngineManager recordFileDuration:  "+recordFileDuration+" m_currentTime "+m_currentTime);
 
@@ -541,7 +541,7 @@ import org.json.JSONObject;
 
 			// A local path containing "sdcard" gets its length from the file itself. A missing
 			// file is reported to the UI and the seek is abandoned.
-			if(para.playType_t == 1 && m_url.toLowerCase().indexOf("sdcard") >= 0)
+			if(para.playType_t == PlayEngineData.DEAMND_TYPE && m_url.toLowerCase().indexOf("sdcard") >= 0)
 			{
 				m_LocalFile = 1;
 				String downloadFile = m_url;
@@ -1049,7 +1049,7 @@ import org.json.JSONObject;
     public void SendPlayFinishState()
     {    
     	CancelCurrentTimer();
-    		if(playEngineManager!= null && para.playType_t == 1)
+    		if(playEngineManager!= null && para.playType_t == PlayEngineData.DEAMND_TYPE)
     		{
     			DemandSendMsgToUI(MSG_WHAT_PLAY_DEMAND_TIME, playEngineManager.getDemandWholeTime(), playEngineManager.getDemandWholeTime());
     		}
@@ -1118,7 +1118,7 @@ import org.json.JSONObject;
 			Message msg = new Message();	
 			msg.what = MSG_WHAT_PLAY_DEMAND;
 			msg.arg1 = MSG_ARG1_PLAY_STATE;
-			msg.arg2 = 13;	// heart parameters attached as bundle
+			msg.arg2 = MSG_ARG2_PLAY_STATE_FIRSTPLAY;	// heart parameters attached as bundle
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("HeartPara",heartPara);
 			msg.setData(bundle);	
