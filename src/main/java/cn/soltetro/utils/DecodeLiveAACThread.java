@@ -116,8 +116,6 @@ public class DecodeLiveAACThread extends DataDecodeThread{
 				playbackEngine.aacDecodeError = 0;
 				pcmBuf = playbackEngine.AnalyseAAcFrame(dbBuffer.data, dbBuffer.getLen(), m_minBufSize);
 				
-				int nRet = playbackEngine.aacDecodeError;
-				
 				// Counts every payload byte, including payloads that yielded no PCM. It is
 				// attached only when playType_t is 1.
 				soucedataLen += dbBuffer.getLen();

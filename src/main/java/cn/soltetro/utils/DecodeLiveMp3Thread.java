@@ -19,9 +19,7 @@ public class DecodeLiveMp3Thread extends DataDecodeThread{
 		
 		if(playbackEngine.iInitMp3Decoder == 0)
 		{
-			int m_mp3Mtaint = 16000;
-			
-			playbackEngine.InitMp3Decoder(m_mp3Mtaint);
+			playbackEngine.InitMp3Decoder(16000);
 			
 			playbackEngine.iInitMp3Decoder = 1;
 		}
@@ -107,8 +105,6 @@ public class DecodeLiveMp3Thread extends DataDecodeThread{
 					LogUtils.DebugLog("DecodeLiveMp3Thread pcmBuf "+pcmBuf);
 				}
 				
-				int nRet = playbackEngine.mp3DecodeError;
-
 				if(pcmBuf != null)
 				{
 					// A block decoded while stopping is dropped instead of queued.

@@ -304,7 +304,7 @@ public class PlayEngineManager extends Thread
 				}
 				dataSupportThread.start();
 			}
-			ret = ((DataSupportDemandThread) dataSupportThread).getDataType();
+			ret = dataSupportThread.getDataType();
 			LogUtils.DebugLog("PlayEngineManager ret " + ret);
 
 			// Any nonzero data type from the download thread counts as a fatal source error.

@@ -1145,9 +1145,7 @@ import org.json.JSONObject;
     	{
     		LogUtils.DebugLog("playback mallocBytes len ="+len);
     	}    	
-    	byte[] tmp = null;
-    	tmp = new byte[len];
-    	return tmp;    	    
+    	return new byte[len];
     }
 
   	private String subAddressDemandString = "";
@@ -1418,8 +1416,7 @@ import org.json.JSONObject;
 		
 		    Date nowTime = new Date();
 		    SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH.mm.ss");
-		    String s=time.format(nowTime);
-		    return  s;
+		    return time.format(nowTime);
 		    
 	  }
 
