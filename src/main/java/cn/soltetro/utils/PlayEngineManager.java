@@ -271,7 +271,7 @@ public class PlayEngineManager extends Thread
 					dataRecordBaseThread = null;
 				}
 
-				gCancelDelayHide();
+				cancelReconnectDelay();
 			} catch (Exception e) {
 			}
 
@@ -837,15 +837,15 @@ public class PlayEngineManager extends Thread
 				dataSupportThread = null;
 		}
 
-		gCancelDelayHide();
-		gControllerDelay();
+		cancelReconnectDelay();
+		delayReconnect();
 	}
 
 	private final int RECONNECT_DELAY_MESSAGE = 0x1;
 	public static final int MaxDelayTime = 30;
 
 	// Reconnect delay grows as 2^reconnectCount seconds, capped at MaxDelayTime.
-	private void gControllerDelay() {
+	private void delayReconnect() {
 		// reconnectCount 0 to 4 gives 1, 2, 4, 8 or 16 seconds. A count of 5 or more gives 30.
 		// This method does not change reconnectCount.
 		long delayTime = 2;
@@ -859,12 +859,12 @@ public class PlayEngineManager extends Thread
 		}
 
 		playbackEngine.SendPlayInfo(
-				RECONNECT_DELAY_MESSAGE, (int) delayTime);
+				PlaybackEngine.MSG_ARG1_REPEAT_CONNECT, (int) delayTime);
 
 		pHandler.sendEmptyMessageDelayed(
 				RECONNECT_DELAY_MESSAGE, delayTime * 1000);
 	}
-	private void gCancelDelayHide() {
+	private void cancelReconnectDelay() {
 		
 		
 		pHandler.removeMessages(RECONNECT_DELAY_MESSAGE);
@@ -882,7 +882,7 @@ public class PlayEngineManager extends Thread
 
 				// A delay that fires after Stop() must not rebuild the pipeline.
 				if (stop) {
-					gCancelDelayHide();
+					cancelReconnectDelay();
 					return;
 				} else {
 					restart(false);

@@ -292,7 +292,7 @@ import org.json.JSONObject;
 
 		setLiveStopDecodePcm(true);
 		CancelCurrentTimer();
-		gCancelDelayHide();
+		cancelReconnectDelay();
 		stopRecordFlag = 1;
 		if(m_pauseState)
 		{
@@ -355,7 +355,7 @@ import org.json.JSONObject;
 					// reconnect is dropped as well.
 					if(stopPcm)
 					{
-						gCancelDelayHide();
+						cancelReconnectDelay();
 						return;
 					}
 					Play(m_persent);
@@ -1306,14 +1306,14 @@ import org.json.JSONObject;
 	private final int RECONNECT_DELAY_MESSAGE = 1;
 	private final int RECONNECT_DELAY_TIME = 3000;
 	/**
-	 * Schedules a reconnect attempt 3000 ms later through pHandler. gCancelDelayHide removes it if
-	 * it is still pending.
+	 * Schedules a reconnect attempt 3000 ms later through pHandler. cancelReconnectDelay removes
+	 * it if it is still pending.
 	 */
-	private void gControllerDelay()
+	private void delayReconnect()
 	{
 		pHandler.sendEmptyMessageDelayed(RECONNECT_DELAY_MESSAGE, RECONNECT_DELAY_TIME);
 	}
-	private void gCancelDelayHide()
+	private void cancelReconnectDelay()
 	{
 		pHandler.removeMessages(RECONNECT_DELAY_MESSAGE);
 	}
@@ -1344,7 +1344,7 @@ import org.json.JSONObject;
     			// A stop that arrives before the delay runs out cancels the reconnect.
     			if(stopPcm)
     			{
-    				gCancelDelayHide();
+    				cancelReconnectDelay();
     				return;
     			}
         		DisConnectToPlay();
