@@ -51,7 +51,7 @@ public class DecodeMp3Thread extends DataDecodeThread {
 			PlaybackEngine playbackEngine, PlayEngineData data) {
 		super(playEngineManager, playbackEngine, data);
 		// The starting request size is the same 10000-byte block that InitPlay reads and aligns.
-		playbackEngine.m_demandNeedData = 10000 ;
+		playbackEngine.m_demandNeedData = PlaybackEngine.demandNeedData ;
 		iInitAudioFinish = 0;
 		LogUtils.DebugLog("DecodeMp3Thread iInitAudioFinish = 0;");
 	}
@@ -224,7 +224,7 @@ public class DecodeMp3Thread extends DataDecodeThread {
             // A zero-length short block leaves the request size at 0; it is restored so the
             // first-frame copy in run() gets a full block.
             if(playbackEngine.m_demandNeedData == 0){
-            	playbackEngine.m_demandNeedData = 10000 ; //恢复数据
+            	playbackEngine.m_demandNeedData = PlaybackEngine.demandNeedData ; //恢复数据
             }
 		}
 		return 0;
@@ -267,7 +267,7 @@ public class DecodeMp3Thread extends DataDecodeThread {
 						iInitAudioFinish = 1;
 						LogUtils.DebugLog("DecodeMp3Thread m_firstFramePos "+m_firstFramePos+"m_demandNeedData "+playbackEngine.m_demandNeedData);
 						if(playbackEngine.m_demandNeedData == 0){
-			            	playbackEngine.m_demandNeedData = 10000 ; //恢复数据
+			            	playbackEngine.m_demandNeedData = PlaybackEngine.demandNeedData ; //恢复数据
 			            }
 						// A negative offset means no frame start was found in the first block.
 						if (m_firstFramePos < 0) {  //某种情况下没有获取到正确的偏移，这种情况下无法正确播放，直接退出
@@ -283,7 +283,7 @@ public class DecodeMp3Thread extends DataDecodeThread {
 									break;
 								}
 								if(playbackEngine.m_demandNeedData == 0){
-					            	playbackEngine.m_demandNeedData = 10000 ; //恢复数据
+					            	playbackEngine.m_demandNeedData = PlaybackEngine.demandNeedData ; //恢复数据
 					            }
 								System.arraycopy(mp3buf.data, 0, mp3frame.data, playbackEngine.m_demandNeedData - m_firstFramePos, m_firstFramePos);   //拷贝后半部分数据
 							}else{  //最后剩余一段数据，这种情况要去修改请求长度，使得使用最小数据进行解码
