@@ -60,7 +60,7 @@ public abstract class DataSupportBaseThread extends Thread
 
     /**
      * Rebuilds mPlayUrlList from the engine's list. An entry whose address matches the failed url
-     * is kept only if it uses http (modes 1000 to 1002) or rtsp (mode 1004). Other modes keep
+     * is kept only if it uses http (live MP3, AAC or ShoutCast) or rtsp (live RA). Other modes keep
      * every entry.
      */
     public void deleteProtocol(String playurl)
@@ -79,7 +79,7 @@ public abstract class DataSupportBaseThread extends Thread
             icount = urlString.indexOf(":");
             m_protocol = urlString.substring(0, icount);
             urladderss = urlString.substring(icount + 3, urlString.length());
-            if (playbackEngine.m_audioMode == 1002 || playbackEngine.m_audioMode == 1000 || playbackEngine.m_audioMode == 1001)
+            if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_SHOUT || playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_MP3 || playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_AAC)
             {
                 if (CommUtils.existIgnoreCase(urladderss, address))
                 {
@@ -91,7 +91,7 @@ public abstract class DataSupportBaseThread extends Thread
                 {
                     mPlayUrlList.add(data);
                 }
-            } else if (playbackEngine.m_audioMode == 1004)
+            } else if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_RA)
             {
                 if (CommUtils.existIgnoreCase(urladderss, address))
                 {

@@ -85,9 +85,9 @@ public class DataSupportLiveThread extends DataSupportBaseThread
     @Override
     public synchronized SolteTro_ItemPayload getBuffer(int size)
     {
-        // In mode 1002, after an error, once the cache holds no more than the requested size, the
+        // For a ShoutCast stream, after an error, once the cache holds no more than the requested size, the
         // reader gets a payload carrying the error code instead of data.
-        if (playbackEngine.m_audioMode == 1002 && playbackEngine.errorType < 0 && downloadCacheMgr.getBufLenght() <= size) {
+        if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_SHOUT && playbackEngine.errorType < 0 && downloadCacheMgr.getBufLenght() <= size) {
             LogUtils.DebugLog("DataSupportLiveThread error reconect");
             SolteTro_ItemPayload itemPayload = new SolteTro_ItemPayload();
             itemPayload.errorcode = playbackEngine.errorType;
@@ -170,22 +170,22 @@ public class DataSupportLiveThread extends DataSupportBaseThread
                 } else
                 {
                     // 不支持播放的类型
-                    ProtocolError(-2);
+                    ProtocolError(PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT);
                     errorbreak = 1;
                     break;
                 }
 
-                // -2 means the protocol is unsupported and ends the thread. Other negative codes
+                // Unsupported ends the thread. Other negative codes
                 // on a non-m3u8 url rebuild the url list, move to the next url, reset the HLS
                 // flags, reparse and back off. A failing m3u8 url falls through and is retried at
                 // once.
                 if (ret < 0)
                 {
 
-                    if (ret == -2)
+                    if (ret == PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT)
                     {
                         // 通知播放引擎不支持该协议
-                        ProtocolError(-2);
+                        ProtocolError(PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT);
                         errorbreak = 2;
                         break;
                     } else
@@ -205,7 +205,7 @@ public class DataSupportLiveThread extends DataSupportBaseThread
                             continue;
                         }
                     }
-                } else if (ret == 1003)
+                } else if (ret == PlayEngineManager.LIVE_TYPE_SHOUT_RECONNECT)
                 {
                     playbackEngine.getAddressbyName = 1; 
                     if (TextUtils.isEmpty(playData.m_shoutcastUrl))
@@ -214,7 +214,7 @@ public class DataSupportLiveThread extends DataSupportBaseThread
                     }
                     PlayEngineManager.ParserUrl(playbackEngine, playData,playData.m_shoutcastUrl, playData.m_host);
                     LogUtils.DebugLog("hls PlayEngineManager reconnect parser end m_protocol: " + playData.m_protocol);
-                } else if (ret == 1008)
+                } else if (ret == PlayEngineManager.LIVE_TYPE_PLS_RECONNECT)
                 {
                     if (TextUtils.isEmpty(playData.m_shoutcastUrl))
                     {
@@ -252,14 +252,14 @@ public class DataSupportLiveThread extends DataSupportBaseThread
         if (count < 5 ) {
         	delayTime = (long)Math.pow(2, count);
         } else {
-        	delayTime = 30;
+        	delayTime = PlayEngineManager.MaxDelayTime;
         }
-        if (delayTime > 30) {
-        	delayTime = 30;
+        if (delayTime > PlayEngineManager.MaxDelayTime) {
+        	delayTime = PlayEngineManager.MaxDelayTime;
         }
         LogUtils.DebugLog("PlayEngineManager DataSupportLiveThread errAndRepeatDelay delayTime " + delayTime + " count " + count + "playbackEngine.reconnectCount " + playbackEngine.reconnectCount);
-        playbackEngine.SendPlayInfo(1, (int)delayTime);
-        playbackEngine.SendPlayState(-1);
+        playbackEngine.SendPlayInfo(PlaybackEngine.MSG_ARG1_REPEAT_CONNECT, (int)delayTime);
+        playbackEngine.SendPlayState(PlaybackEngine.MSG_ARG2_PLAY_STATE_FAILED);
         long recordTime;
         while (true)
         {

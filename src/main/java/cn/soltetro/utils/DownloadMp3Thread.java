@@ -148,8 +148,8 @@ public class DownloadMp3Thread extends DataSupportDemandThread {
             delayTime = MaxDelayTime;
         }
         delayTime = delayTime > MaxDelayTime ? MaxDelayTime : delayTime;
-        playbackEngine.SendPlayInfo(1, (int) delayTime);
-        playbackEngine.SendPlayState(-1);
+        playbackEngine.SendPlayInfo(PlaybackEngine.MSG_ARG1_REPEAT_CONNECT, (int) delayTime);
+        playbackEngine.SendPlayState(PlaybackEngine.MSG_ARG2_PLAY_STATE_FAILED);
         // Polls every 500 ms so Stop is noticed during the wait. The whole-second comparison with
         // <= can stretch the wait by about one second.
         do {
@@ -263,7 +263,7 @@ public class DownloadMp3Thread extends DataSupportDemandThread {
         Log("GetHttpDataRange s: " + playData.url_t + " rangeStart: " + fileDataInfo.startPos);
         int ret = 0;
         if (fileDataInfo.totalSize < 0) {
-            playbackEngine.SendPlayState(1);
+            playbackEngine.SendPlayState(PlaybackEngine.MSG_ARG2_PLAY_STATE_CONNECTION);
         }
         boolean onlyGetRangeSize = false;
         // A seek requested before the size is known cannot be mapped to bytes. So only bytes 0-1
@@ -320,7 +320,7 @@ public class DownloadMp3Thread extends DataSupportDemandThread {
                         if (LogUtils.LOG_ON) {
                             Log("fileDataInfo.totalSize: " + fileDataInfo.totalSize);
                         }
-                        playbackEngine.SendPlayState(3);
+                        playbackEngine.SendPlayState(PlaybackEngine.MSG_ARG2_PLAY_STATE_BUFFERING);
                         // e.g. "bytes 0-1/4000000" with seek 0.5 gives startPos 2000000. Returning
                         // 1 makes run reconnect from that offset.
                         fileDataInfo.startPos = (int) (rangeSize * seek);

@@ -57,7 +57,7 @@ public class HttpProtocolThread {
             socket = new Socket();
             if (thread.iM3uUrlItems != null && thread.iM3uUrlItems.size() == 0) {
                 LogUtils.DebugLog("hls PlaybackEngine.MSG_ARG2_PLAY_STATE_CONNECTION");
-                playbackEngine.DemandSendMsgToUI(1000, 1, 1);
+                playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_CONNECTION);
             }
             if (!playbackEngine.isFromSrvRadio()) {
                 // 使用自定义电台
@@ -90,11 +90,10 @@ public class HttpProtocolThread {
                 InetSocketAddress isa = null;
                 isa = new InetSocketAddress(SolteTroConfig.PROXY_HOST, SolteTroConfig.PROXY_PORT_TCP);
                 LogUtils.x("hls PlayEngineManager connect start isa: " + isa);
-                int timeout = 15000;
-                socket.connect(isa, timeout);// 连接
+                socket.connect(isa, PlayEngineManager.SOCKET_TIMEOUT);// 连接
                 LogUtils.x("hls PlayEngineManager connect end");
 
-                socket.setSoTimeout(15000);// 设置阻塞时间
+                socket.setSoTimeout(PlayEngineManager.SOCKET_TIMEOUT);// 设置阻塞时间
                 socket.setKeepAlive(true);
                 InetAddress serverAddr = null;
 
@@ -168,10 +167,9 @@ public class HttpProtocolThread {
 
                 isa = new InetSocketAddress(serverAddr.getHostAddress(), CommUtils.convert2int(playData.m_port));
                 LogUtils.DebugLog("hls PlayEngineManager connect start isa: " + isa);
-                int timeout = 15000;
-                socket.connect(isa, timeout);// 连接
+                socket.connect(isa, PlayEngineManager.SOCKET_TIMEOUT);// 连接
                 LogUtils.DebugLog("hls PlayEngineManager connect end");
-                socket.setSoTimeout(15000);// 设置阻塞时间
+                socket.setSoTimeout(PlayEngineManager.SOCKET_TIMEOUT);// 设置阻塞时间
                 socket.setKeepAlive(true);
             }
 
@@ -197,7 +195,7 @@ public class HttpProtocolThread {
             int linend = 0;
             if (thread.iM3uUrlItems != null && thread.iM3uUrlItems.size() == 0) {
                 LogUtils.DebugLog("hls PlaybackEngine.MSG_ARG2_PLAY_STATE_INTERACTION");
-                playbackEngine.DemandSendMsgToUI(1000, 1, 2);
+                playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_INTERACTION);
             }
             while (true) {
                 // Check if task has been paused by main thread
@@ -247,7 +245,7 @@ public class HttpProtocolThread {
                                 socket.close();
                                 inputStream.close();
                                 outputStream.close();
-                                return 1008;
+                                return PlayEngineManager.LIVE_TYPE_PLS_RECONNECT;
                             }
 
                         }
@@ -278,7 +276,7 @@ public class HttpProtocolThread {
                         socket.close();
                         inputStream.close();
                         outputStream.close();
-                        return 1003;
+                        return PlayEngineManager.LIVE_TYPE_SHOUT_RECONNECT;
                     }
 
                     if (CommUtils.existIgnoreCase(response.toString(), "content-type")) {
@@ -360,7 +358,7 @@ public class HttpProtocolThread {
                                 socket.close();
                                 inputStream.close();
                                 outputStream.close();
-                                return 1008;
+                                return PlayEngineManager.LIVE_TYPE_PLS_RECONNECT;
                             }
                         }
 
@@ -596,11 +594,10 @@ public class HttpProtocolThread {
                                                                 isa = new InetSocketAddress(SolteTroConfig.PROXY_HOST,
                                                                         SolteTroConfig.PROXY_PORT_TCP);
                                                                 LogUtils.x("hls PlayEngineManager connect start isa: " + isa);
-                                                                int timeout = 15000;
-                                                                socket.connect(isa, timeout);// 连接
+                                                                socket.connect(isa, PlayEngineManager.SOCKET_TIMEOUT);// 连接
                                                                 LogUtils.x("hls PlayEngineManager connect end");
 
-                                                                socket.setSoTimeout(15000);// 设置阻塞时间
+                                                                socket.setSoTimeout(PlayEngineManager.SOCKET_TIMEOUT);// 设置阻塞时间
                                                                 socket.setKeepAlive(true);
                                                                 InetAddress serverAddr = null;
 
@@ -683,10 +680,9 @@ public class HttpProtocolThread {
                                                                 isa = new InetSocketAddress(serverAddr.getHostAddress(),
                                                                         CommUtils.convert2int(locationport));
                                                                 LogUtils.DebugLog("hls PlayEngineManager connect start isa: " + isa);
-                                                                int timeout = 15000;
-                                                                socket.connect(isa, timeout);// 连接
+                                                                socket.connect(isa, PlayEngineManager.SOCKET_TIMEOUT);// 连接
                                                                 LogUtils.DebugLog("hls PlayEngineManager connect end");
-                                                                socket.setSoTimeout(15000);// 设置阻塞时间
+                                                                socket.setSoTimeout(PlayEngineManager.SOCKET_TIMEOUT);// 设置阻塞时间
                                                                 socket.setKeepAlive(true);
                                                             }
 
@@ -730,7 +726,7 @@ public class HttpProtocolThread {
                                                                 outputStream.close();
                                                                 LogUtils.DebugLog("hls b" + b_read);
                                                                 thread.curM3U8Index = loop;
-                                                                return 1003;
+                                                                return PlayEngineManager.LIVE_TYPE_SHOUT_RECONNECT;
                                                             }
                                                             vc_reader = new String(buffer);
                                                             response.append(vc_reader);
@@ -751,7 +747,7 @@ public class HttpProtocolThread {
                                                         if (thread.m_getInitPara == 0) {
                                                             playbackEngine.heartPara.container = "hls";
                                                             playbackEngine.heartPara.audio_Content = "aac";
-                                                            playbackEngine.m_audioMode = 1001;
+                                                            playbackEngine.m_audioMode = PlayEngineManager.LIVE_TYPE_AAC;
                                                             thread.notifyHaveDataType(playbackEngine.m_audioMode);
                                                             LogUtils.DebugLog("hls thread.hls_Flag " + thread.hls_Flag);
                                                         }
@@ -798,7 +794,7 @@ public class HttpProtocolThread {
                                                             outputStream.close();
                                                             thread.curM3U8Index = loop;
                                                             LogUtils.DebugLog("hls response" + response);
-                                                            return 1003;
+                                                            return PlayEngineManager.LIVE_TYPE_SHOUT_RECONNECT;
                                                         }
 
                                                         if (CommUtils.existIgnoreCase(response.toString(), "content-length")) {
@@ -811,7 +807,7 @@ public class HttpProtocolThread {
                                                                 inputStream.close();
                                                                 outputStream.close();
                                                                 thread.curM3U8Index = loop;
-                                                                return 1003;
+                                                                return PlayEngineManager.LIVE_TYPE_SHOUT_RECONNECT;
                                                             }
                                                         }
 
@@ -832,7 +828,7 @@ public class HttpProtocolThread {
                                                                 inputStream.close();
                                                                 outputStream.close();
                                                                 LogUtils.DebugLog("hls b<0 " + b_read);
-                                                                return 1003;
+                                                                return PlayEngineManager.LIVE_TYPE_SHOUT_RECONNECT;
                                                             }
 
                                                             if (b_read < 0 && readcount > 0) {
@@ -857,7 +853,7 @@ public class HttpProtocolThread {
                                                                 outputStream.close();
                                                                 thread.curM3U8Index = loop;
                                                                 LogUtils.DebugLog("hls rangeSize<0 " + rangeSize);
-                                                                return 1003;
+                                                                return PlayEngineManager.LIVE_TYPE_SHOUT_RECONNECT;
                                                             }
                                                         }
 
@@ -889,7 +885,7 @@ public class HttpProtocolThread {
                                                         if (thread.m_getInitPara == 0) {
                                                             playbackEngine.heartPara.container = "hls";
                                                             playbackEngine.heartPara.audio_Content = "aac";
-                                                            playbackEngine.m_audioMode = 1001;
+                                                            playbackEngine.m_audioMode = PlayEngineManager.LIVE_TYPE_AAC;
                                                             thread.notifyHaveDataType(playbackEngine.m_audioMode);
                                                             LogUtils.DebugLog("hls thread.hls_Flag " + thread.hls_Flag);
                                                         }
@@ -917,7 +913,7 @@ public class HttpProtocolThread {
                                                 if (rangeSize > 0) {
                                                     int getSize = 0;
                                                     while (true) {
-                                                        if (playbackEngine.m_audioMode != 1001) {
+                                                        if (playbackEngine.m_audioMode != PlayEngineManager.LIVE_TYPE_AAC) {
                                                             break;
                                                         }
 
@@ -1133,7 +1129,7 @@ public class HttpProtocolThread {
                                                 }
                                                 thread.curM3U8Index = loop;
                                                 LogUtils.DebugLog("hls rangeSize 小于0 =" + rangeSize);
-                                                return 1003;
+                                                return PlayEngineManager.LIVE_TYPE_SHOUT_RECONNECT;
 
                                             } catch (Exception e) {
                                                 loop++;
@@ -1145,7 +1141,7 @@ public class HttpProtocolThread {
                                                 // 异常不用等待
                                                 needWait = 0;
                                                 thread.curM3U8Index = loop;
-                                                return 1003;
+                                                return PlayEngineManager.LIVE_TYPE_SHOUT_RECONNECT;
                                             }
 
                                         }
@@ -1159,7 +1155,7 @@ public class HttpProtocolThread {
                                     if (needWait == 1) {
                                         playbackEngine.waitForHls();
                                     }
-                                    return 1003;
+                                    return PlayEngineManager.LIVE_TYPE_SHOUT_RECONNECT;
                                 }
 
                                 // 没有发现新的地址
@@ -1167,7 +1163,7 @@ public class HttpProtocolThread {
                                     // 走定时器
                                     playbackEngine.waitForHls();
                                     LogUtils.DebugLog("hls 没有新的地址轮空 : ");
-                                    return 1003;
+                                    return PlayEngineManager.LIVE_TYPE_SHOUT_RECONNECT;
                                 }
                                 // 有数据
                                 realUrl = thread.iM3uUrlItems.get(playbackEngine.m_shoutcastUrlIndex).ShoucastURL;
@@ -1187,7 +1183,7 @@ public class HttpProtocolThread {
                             socket.close();
                             inputStream.close();
                             outputStream.close();
-                            return 1003;
+                            return PlayEngineManager.LIVE_TYPE_SHOUT_RECONNECT;
 
                         }
                     }
@@ -1231,7 +1227,7 @@ public class HttpProtocolThread {
                                     socket.close();
                                     inputStream.close();
                                     outputStream.close();
-                                    return 1008;
+                                    return PlayEngineManager.LIVE_TYPE_PLS_RECONNECT;
                                 }
 
                             }
@@ -1249,10 +1245,10 @@ public class HttpProtocolThread {
                         } else {
                             mtaint = 16000 * 3;
                         }
-                        playbackEngine.m_audioMode = 1002;
+                        playbackEngine.m_audioMode = PlayEngineManager.LIVE_TYPE_SHOUT;
                         thread.notifyHaveDataType(playbackEngine.m_audioMode);
 
-                        playbackEngine.DemandSendMsgToUI(1000, 1, 3);// 缓冲完毕
+                        playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_BUFFERING);// 缓冲完毕
                         playbackEngine.heartPara.container = "shoutcast";
                         playbackEngine.heartPara.audio_Content = "mp3";
 
@@ -1388,7 +1384,7 @@ public class HttpProtocolThread {
                         byte[] firstAAcFrame = new byte[1 * 1000];
                         int firstAAcLen = 0;
                         int firstByte = 0;
-                        playbackEngine.DemandSendMsgToUI(1000, 1, 3);
+                        playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_BUFFERING);
                         while (true) {
                             if (thread.isStop()) {
                                 break;
@@ -1583,19 +1579,19 @@ public class HttpProtocolThread {
                                             socket.close();
                                             inputStream.close();
                                             outputStream.close();
-                                            return -2;// 音频为其它格式
+                                            return PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT;// 音频为其它格式
                                         }
                                         playbackEngine.heartPara.container = "flv";
                                         if (flvtype.equals("0010")) {
                                             playbackEngine.heartPara.audio_Content = "mp3";
-                                            playbackEngine.m_audioMode = 1000;
+                                            playbackEngine.m_audioMode = PlayEngineManager.LIVE_TYPE_MP3;
                                         }
                                         if (flvtype.equals("1010")) {
                                             playbackEngine.heartPara.audio_Content = "aac";
-                                            playbackEngine.m_audioMode = 1001;
+                                            playbackEngine.m_audioMode = PlayEngineManager.LIVE_TYPE_AAC;
                                         }
                                         thread.notifyHaveDataType(playbackEngine.m_audioMode);
-                                        if (playbackEngine.m_audioMode == 1001) {
+                                        if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_AAC) {
                                             // 第一个字节
                                             int firstbyte = 0;
                                             b_readLeft = inputStream.read(); // AAC aac 数据流中头文件，为了节省网路数据，容器中头文件和数据文件分开发送，在头文件中除去ADTS头文件部分
@@ -1731,17 +1727,17 @@ public class HttpProtocolThread {
                                     if (itemPay.getLen() > 16) {
 
                                         if (thread.recordThread != null && thread.recordThread.isRecord()) {
-                                            if (playbackEngine.m_audioMode == 1000) {
+                                            if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_MP3) {
                                                 playbackEngine.timeStamp = 26;
                                             }
                                             thread.recordThread.writeFile(frame, metaLen, firstByte, playbackEngine.timeStamp);// 保存文件
                                         }
 
-                                        if (playbackEngine.m_audioMode == 1000) {
+                                        if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_MP3) {
                                             // 每帧td
                                             itemPay.timeStamp = 26L;
                                         }
-                                        if (playbackEngine.m_audioMode == 1001 && playbackEngine.timeStamp >= 0) {
+                                        if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_AAC && playbackEngine.timeStamp >= 0) {
                                             itemPay.timeStamp = playbackEngine.timeStamp;
                                         }
                                         thread.addItemPayload(itemPay);
@@ -1764,21 +1760,21 @@ public class HttpProtocolThread {
                         socket.close();
                         inputStream.close();
                         outputStream.close();
-                        return -2;
+                        return PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT;
                     }
                     // 非mp3 wma 其它流
                     if (CommUtils.existIgnoreCase(audioTypeTrim, "video/x-ms-asf")) {
                         socket.close();
                         inputStream.close();
                         outputStream.close();
-                        return -2;
+                        return PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT;
                     }
 
                     if (CommUtils.existIgnoreCase(audioTypeTrim, "audio/x-scpls")) {
                         socket.close();
                         inputStream.close();
                         outputStream.close();
-                        return -2;
+                        return PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT;
                     }
                     // wma
                     int j = 0;
@@ -1826,7 +1822,7 @@ public class HttpProtocolThread {
                                 }
                                 byte[] packet = new byte[playbackEngine.packetLen - 3];
 
-                                playbackEngine.DemandSendMsgToUI(1000, 1, 3);
+                                playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_BUFFERING);
                                 playbackEngine.heartPara.container = "asf";
                                 playbackEngine.heartPara.audio_Content = "wma";
                                 waveFormatEx wfEx = new waveFormatEx();

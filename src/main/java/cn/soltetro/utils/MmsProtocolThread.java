@@ -43,7 +43,7 @@ public class MmsProtocolThread{
 
 			socket = new Socket();
 
-			playbackEngine.DemandSendMsgToUI(1000, 1, 1);
+			playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_CONNECTION);
 
 			if(!playbackEngine.isFromSrvRadio()){
 				LogUtils.DebugLog("PlayEngineManager MMS_Protocol 使用自定义电台");
@@ -63,9 +63,9 @@ public class MmsProtocolThread{
 				encodedHeader = BASE64Encoder.encode(headerString.getBytes());
 				isa = new InetSocketAddress(SolteTroConfig.PROXY_HOST, SolteTroConfig.PROXY_PORT_TCP);
 				LogUtils.x("hls PlayEngineManager connect start isa: " + isa);
-				socket.connect(isa, 15000);
+				socket.connect(isa,  PlayEngineManager.SOCKET_TIMEOUT);
 				LogUtils.x("hls PlayEngineManager connect end");
-				socket.setSoTimeout(15000);
+				socket.setSoTimeout(PlayEngineManager.SOCKET_TIMEOUT);
 				socket.setKeepAlive(true);
 				InetAddress serverAddr = null;
 				LogUtils.x("hls 发送鉴权 PlayEngineManager Http_Protocol Domin "+playData.m_address+" playData.m_port=" + playData.m_port + " playData.m_host "+playData.m_host+
@@ -134,13 +134,13 @@ public class MmsProtocolThread{
 				isa = new InetSocketAddress(serverAddr.getHostAddress(),CommUtils.convert2int(playData.m_port));
 
 				LogUtils.DebugLog("hls PlayEngineManager connect start isa: " + isa);
-				socket.connect(isa, 15000);
+				socket.connect(isa,  PlayEngineManager.SOCKET_TIMEOUT);
 				LogUtils.DebugLog("hls PlayEngineManager connect end");
-				socket.setSoTimeout(15000);
+				socket.setSoTimeout(PlayEngineManager.SOCKET_TIMEOUT);
 				socket.setKeepAlive(true);
 			}
 
-			playbackEngine.DemandSendMsgToUI(1000, 1, 2);
+			playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_INTERACTION);
 
 			os = socket.getOutputStream();
 			is = new DataInputStream(socket.getInputStream());
@@ -471,7 +471,7 @@ public class MmsProtocolThread{
 			// 开始读数据
 			byte[] packet = null;
 
-			playbackEngine.DemandSendMsgToUI(1000, 1, 3);
+			playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_BUFFERING);
 
 			playbackEngine.heartPara.container = "asf";
 			playbackEngine.heartPara.audio_Content = "wma";

@@ -487,9 +487,9 @@ public class PlayEngineManager extends Thread
 				LogUtils.DebugLog("PlayEngineManager bf format "
 						+ format);
 				if (format < 0) {
-					// -2 is fatal. Any other negative type is treated as a bad source and starts
+					// Unsupported is fatal. Any other negative type is treated as a bad source and starts
 					// the next URL after the reconnect delay.
-					if (format == -2) {
+					if (format == PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT) {
 						playbackEngine.DemandSendMsgToUI(
 								PlaybackEngine.MSG_WHAT_PLAY_DEMAND,
 								PlaybackEngine.MSG_ARG1_PLAY_STATE,

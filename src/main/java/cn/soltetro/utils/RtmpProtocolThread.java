@@ -16,7 +16,7 @@ import java.util.Vector;
 
 /**
  * Opens one RTMP session and runs it until the stream ends or the thread is stopped. Returns 0 on
- * stop or normal end, -1 on a read error, end of stream or an out-of-range length, and -2 when the
+ * stop or normal end, -1 on a read error, end of stream or an out-of-range length, and unsupported when the
  * first audio tag has a sound format other than MP3 or AAC.
  */
 public class RtmpProtocolThread {
@@ -37,7 +37,7 @@ public class RtmpProtocolThread {
 		DataInputStream in = null;
 
 		try {
-			playbackEngine.DemandSendMsgToUI(1000, 1, 1);
+			playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_CONNECTION);
 			if (!playbackEngine.isFromSrvRadio()) {
 				LogUtils.DebugLog("PlayEngineManager Rtmp_Protocol 使用自定义电台");
 				String strIp = PlaybackEngine.getIPbyServer(playData.m_address);
@@ -62,9 +62,9 @@ public class RtmpProtocolThread {
 
 				// Connects to the proxy, not the station. Both the connect timeout and the read
 				// timeout are 15 s, so a silent peer ends in the catch block with -1.
-				socket.connect(isa, 15000);
+				socket.connect(isa,  PlayEngineManager.SOCKET_TIMEOUT);
 				LogUtils.x("hls " + "PlayEngineManager connect end");
-				socket.setSoTimeout(15000);
+				socket.setSoTimeout(PlayEngineManager.SOCKET_TIMEOUT);
 				socket.setKeepAlive(true);
 
 				InetAddress serverAddr = null;
@@ -136,9 +136,9 @@ public class RtmpProtocolThread {
 				serverAddr = InetAddress.getByName(playData.m_address);
 				InetSocketAddress  isa = new InetSocketAddress(serverAddr.getHostAddress(), CommUtils.convert2int(playData.m_port));
 				LogUtils.DebugLog("hls " + "PlayEngineManager connect start isa: " + isa);
-				socket.connect(isa, 15000);
+				socket.connect(isa,  PlayEngineManager.SOCKET_TIMEOUT);
 				LogUtils.DebugLog("hls " + "PlayEngineManager connect end");
-				socket.setSoTimeout(15000);
+				socket.setSoTimeout(PlayEngineManager.SOCKET_TIMEOUT);
 				socket.setKeepAlive(true);
 			}
 			out = socket.getOutputStream();
@@ -162,7 +162,7 @@ public class RtmpProtocolThread {
 			byte[] recv1 = new byte[1536];
 			in.readFully(recv1);
 
-			playbackEngine.DemandSendMsgToUI(1000, 1, 2);
+			playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_INTERACTION);
 			byte[] connect = playbackEngine.GetAMFConnection(playData.m_tcUrl, playData.m_appPath);
 			playbackEngine.GetHandShakeServerData(recv0, recv1);
 			// recv0 is written back to the server only after GetHandShakeServerData has seen both
@@ -293,7 +293,7 @@ public class RtmpProtocolThread {
 					// 10 and 11 headers leave them out.
 					Vector<SolteTro_StreamID> StreamIDBuf = new Vector<SolteTro_StreamID>();
 
-					playbackEngine.DemandSendMsgToUI(1000, 1, 3);
+					playbackEngine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_BUFFERING);
 					while (true) {
 						if (thread.isStop()) {
 							socket.close();
@@ -322,7 +322,7 @@ public class RtmpProtocolThread {
 						if (headerCount1.equals("10")) {
 							headerNum = 0;
 							no_Frame_Length = true;
-							if (playbackEngine.m_audioMode == 1001) {
+							if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_AAC) {
 								b = in.read();
 								hexb0 = Integer.toHexString(b);
 								while (hexb0.length() < 2) {
@@ -373,7 +373,7 @@ public class RtmpProtocolThread {
 							}
 						}
 						if (!no_Frame_Length) {
-							if (playbackEngine.m_audioMode == 1001) {
+							if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_AAC) {
 								b = in.read();
 								hexb0 = Integer.toHexString(b);
 								while (hexb0.length() < 2) {
@@ -527,16 +527,16 @@ public class RtmpProtocolThread {
 										// recorded.
 										if (itemPay.getLen() > 16) {
 											if (thread.recordThread != null && thread.recordThread.isRecord()) {
-												if (playbackEngine.m_audioMode == 1000) {
+												if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_MP3) {
 													playbackEngine.timeStamp = 26;
 												}
 												thread.recordThread.writeFile(frame, aacFrameLen, firstByte,
 														playbackEngine.timeStamp);
 											}
-											if (playbackEngine.m_audioMode == 1000) {
+											if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_MP3) {
 												itemPay.timeStamp = 26L;
 											}
-											if (playbackEngine.m_audioMode == 1001
+											if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_AAC
 													&& playbackEngine.timeStamp >= 0) {
 												itemPay.timeStamp = playbackEngine.timeStamp;
 											}
@@ -601,17 +601,17 @@ public class RtmpProtocolThread {
 									socket.close();
 									in.close();
 									out.close();
-									return -2;
+									return PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT;
 								}
 
 								if (flvtype.equals("0010")) {
 									playbackEngine.heartPara.audio_Content = "mp3";
-									playbackEngine.m_audioMode = 1000;
+									playbackEngine.m_audioMode = PlayEngineManager.LIVE_TYPE_MP3;
 								}
 
 								if (flvtype.equals("1010")) {
 									playbackEngine.heartPara.audio_Content = "aac";
-									playbackEngine.m_audioMode = 1001;
+									playbackEngine.m_audioMode = PlayEngineManager.LIVE_TYPE_AAC;
 								}
 
 								// 通知音频编码类型
@@ -654,7 +654,7 @@ public class RtmpProtocolThread {
 									playbackEngine.nChannels = 2;
 								}
 
-								if (playbackEngine.m_audioMode == 1001) {
+								if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_AAC) {
 									int aacS0 = in.read();
 									int aacS1 = in.read();
 									String aacSeq1 = Integer.toBinaryString(aacS1);
@@ -750,16 +750,16 @@ public class RtmpProtocolThread {
 								playbackEngine.sendCapacityToUI(playbackEngine.m_capacity);
 								if (itemPay.getLen() > 16) {
 									if (thread.recordThread != null && thread.recordThread.isRecord()) {
-										if (playbackEngine.m_audioMode == 1000) {
+										if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_MP3) {
 											playbackEngine.timeStamp = 26;
 										}
 										thread.recordThread
 												.writeFile(frame, metaLen, firstByte, playbackEngine.timeStamp);
 									}
-									if (playbackEngine.m_audioMode == 1000) {
+									if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_MP3) {
 										itemPay.timeStamp = 26L;
 									}
-									if (playbackEngine.m_audioMode == 1001 && playbackEngine.timeStamp >= 0) {
+									if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_AAC && playbackEngine.timeStamp >= 0) {
 										itemPay.timeStamp = playbackEngine.timeStamp;
 									}
 									thread.addItemPayload(itemPay);

@@ -26,7 +26,7 @@ public class RtspProtocolThread {
 		Socket socket = null;
 		
 		try {
-			engine.DemandSendMsgToUI(1000, 1, 1);
+			engine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_CONNECTION);
 
             if (!engine.isFromSrvRadio())
             {   // 非http域名的rtsp播放，自定义电台
@@ -47,9 +47,9 @@ public class RtspProtocolThread {
 				
 				
 				LogUtils.x("hls PlayEngineManager connect start isa: " + isa);
-				socket.connect(isa,15 * 1000);
+				socket.connect(isa, PlayEngineManager.SOCKET_TIMEOUT);
 				LogUtils.x("hls PlayEngineManager connect end");
-				socket.setSoTimeout(15 * 1000);
+				socket.setSoTimeout(PlayEngineManager.SOCKET_TIMEOUT);
 				socket.setKeepAlive(true);
 				InetAddress serverAddr = null;
 				LogUtils.x("hls 发送鉴权 PlayEngineManager Http_Protocol Domin " +m_playData.m_address  + " playData.m_port=" + m_playData.m_port + " playData.m_host " + m_playData.m_host 
@@ -130,17 +130,17 @@ public class RtspProtocolThread {
 				InetSocketAddress isa  = null;
 				isa = new InetSocketAddress(serverAddr.getHostAddress(),CommUtils.convert2int(m_playData.m_port));
 				LogUtils.DebugLog("hls PlayEngineManager connect start isa: " + isa);
-				socket.connect(isa,15 * 1000);
+				socket.connect(isa, PlayEngineManager.SOCKET_TIMEOUT);
 				LogUtils.DebugLog("hls PlayEngineManager connect end");
 				// a stalled server must not block a read past a stop
-				socket.setSoTimeout(15 * 1000);
+				socket.setSoTimeout(PlayEngineManager.SOCKET_TIMEOUT);
 			}
 			
 			
 			os =  socket.getOutputStream();
 			dis = new DataInputStream(socket.getInputStream());
 			  
-			engine.DemandSendMsgToUI(1000, 1, 2);
+			engine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_INTERACTION);
 
 			StringBuilder sb = new StringBuilder();
 			sb.append("OPTIONS rtsp://").append(m_playData.m_host).append("/").append(m_playData.m_path).append(" RTSP/1.0\r\n");
@@ -371,7 +371,7 @@ public class RtspProtocolThread {
 				int linend = 0;
 				String vc_reader = "";
 				
-				engine.DemandSendMsgToUI(1000, 1, 3);		
+				engine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_BUFFERING);		
                 waveFormatEx wfEx = new waveFormatEx();
                 
                 engine.heartPara.container = "asf";
@@ -542,7 +542,7 @@ public class RtspProtocolThread {
 					}
 				}				
 			}else{					
-				engine.m_audioMode = 1004;
+				engine.m_audioMode = PlayEngineManager.LIVE_TYPE_RA;
 				baseThread.notifyHaveDataType(engine.m_audioMode);
 				
 				byte[] challenge1 = new byte[64];				
@@ -618,7 +618,7 @@ public class RtspProtocolThread {
 					socket.close();
 					dis.close();
 					os.close();
-					return -2;
+					return PlaybackEngine.MSG_ARG2_PLAY_STATE_UNSUPPORT;
 				}
 					
 				String SetT = new String(setT);					
@@ -756,7 +756,7 @@ public class RtspProtocolThread {
 				int linend = 0;
 				String vc_reader = "";
 				
-				engine.DemandSendMsgToUI(1000, 1, 3);
+				engine.DemandSendMsgToUI(PlaybackEngine.MSG_WHAT_PLAY_DEMAND, PlaybackEngine.MSG_ARG1_PLAY_STATE, PlaybackEngine.MSG_ARG2_PLAY_STATE_BUFFERING);
                 engine.m_durationTime = 0;
                 
                 engine.heartPara.container = "ra";
