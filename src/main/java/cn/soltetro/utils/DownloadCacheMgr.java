@@ -93,7 +93,7 @@ public class DownloadCacheMgr {
 		boolean needWait = false ;
 		if(size < 0){  //取整个包
 			if(iPayBufs.size() > 0) {  //获取第一个缓冲
-				db = (SolteTro_ItemPayload)iPayBufs.get(0);
+				db = iPayBufs.get(0);
 				// paybufSize is only kept here and in addItemPayload; addBuffer uses computeBytes
 				// instead.
 				paybufSize -= db.getLen() ;
@@ -115,7 +115,7 @@ public class DownloadCacheMgr {
 				int pos = 0 ;
 				int bufLen = iPayBufs.size() ;
 				for(int i = 0 ; i < bufLen ; i++){  //循环获取size长度的buffer
-					item = (SolteTro_ItemPayload)iPayBufs.get(0);
+					item = iPayBufs.get(0);
 					int itemLen = item.getLen();
 					int needSize = size-pos ;
 					if(itemLen == needSize){ //这一个直接用
@@ -152,7 +152,7 @@ public class DownloadCacheMgr {
 					SolteTro_ItemPayload item = null ;
 					int pos = 0 ;				
 					for(int i = 0 ; i < bufLen ; i++){  //循环取出缓冲区内全部buffer
-						item = (SolteTro_ItemPayload)iPayBufs.get(0);
+						item = iPayBufs.get(0);
 						int itemLen = item.getLen();
 						System.arraycopy(item.data, 0, db.data, pos, itemLen);
 						pos += itemLen ;
