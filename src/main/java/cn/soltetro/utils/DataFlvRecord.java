@@ -19,7 +19,7 @@ public class DataFlvRecord extends DataRecordBaseThread {
 	
 	/**
 	 * Runs on its own thread from produceFile. It closes the raw tag file, writes a new file
-	 * holding the FLV header, any audio-mode 1001 data and the raw tags, then deletes the raw
+	 * holding the FLV header, any AAC configuration data and the raw tags, then deletes the raw
 	 * file.
 	 */
 	private void produce(){
@@ -48,7 +48,7 @@ public class DataFlvRecord extends DataRecordBaseThread {
 				// This reset makes the next recording's timestamps start from 0.
 				playbackEngine.flvStandardTimeStamp = 0;
 				recordput.write(playbackEngine.GetFlvStandardHeader(hexDur));
-				if (playbackEngine.m_audioMode == 1001) {
+				if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_AAC) {
 					recordput.write(playbackEngine.flvRealFile);
 				}
 				

@@ -33,7 +33,7 @@ public class FlvRecordThread extends DataSupportRecordFileThread {
         File pListFile = new File(playbackEngine.m_record_FileFullPath);
         if (!pListFile.exists()) {
             // A missing record file ends the thread with error -3 before any reading.
-            RecordError(-3);
+            RecordError(PlaybackEngine.MSG_ARG2_RECORD_FILE_NOTFOUND);
             return;
         }
 
@@ -130,10 +130,10 @@ public class FlvRecordThread extends DataSupportRecordFileThread {
                         break;
                     }
                     if (flvtype.equals("0010")) {
-                        playbackEngine.m_audioMode = 1000;//mp3
+                        playbackEngine.m_audioMode = PlayEngineManager.LIVE_TYPE_MP3;
                     }
                     if (flvtype.equals("1010")) {
-                        playbackEngine.m_audioMode = 1001;//AAC
+                        playbackEngine.m_audioMode = PlayEngineManager.LIVE_TYPE_AAC;
                     }
                     LogUtils.DebugLog("PlayEngineManager FlvRecordThread flvtype " + flvtype);
                     notifyHaveDataType(playbackEngine.m_audioMode);//通知类型 mp3 1000    aac 1001
@@ -141,7 +141,7 @@ public class FlvRecordThread extends DataSupportRecordFileThread {
                     // An AAC sequence header (packet type 0) carries 5 bits object type, 4 bits
                     // sampling index and 4 bits channel config. e.g. 0x12 0x10 gives index 0100 =
                     // 4 and channels 0010 = 2.
-                    if (playbackEngine.m_audioMode == 1001) {
+                    if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_AAC) {
                         int firstbyte = 0;
                         firstbyte = din.read();
                         b = din.read();//换字节
@@ -233,7 +233,7 @@ public class FlvRecordThread extends DataSupportRecordFileThread {
                 }
                 // FLV timestamps are in milliseconds. AAC frames before limit_time seconds are
                 // dropped.
-                if (playbackEngine.m_audioMode == 1001 && playbackEngine.timeLongStamp / 1000 >= limit_time) {//AAC
+                if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_AAC && playbackEngine.timeLongStamp / 1000 >= limit_time) {
                     SolteTro_ItemPayload itemPay = new SolteTro_ItemPayload();
                     itemPay.data = frame;
                     itemPay.timeStamp = playbackEngine.timeLongStamp;
@@ -248,7 +248,7 @@ public class FlvRecordThread extends DataSupportRecordFileThread {
                     addItemPayload(itemPay);
                     itemPay = null;
                 }
-                if (playbackEngine.m_audioMode == 1000)//MP3
+                if (playbackEngine.m_audioMode == PlayEngineManager.LIVE_TYPE_MP3)
                 {
                     // Each MP3 frame is counted as 26 ms. With limit_time 10, frames are queued
                     // from the 385th on (385 * 26 = 10010).
@@ -275,7 +275,7 @@ public class FlvRecordThread extends DataSupportRecordFileThread {
 
         } catch (IOException e) {
             // Any read failure ends recording with error -6.
-            RecordError(-6);
+            RecordError(PlaybackEngine.MSG_ARG2_RECORD_FILE_ERROR);
             LogUtils.PST(e);
             LogUtils.DebugLog("PlayEngineManager e" + e);
         }

@@ -35,7 +35,7 @@ public class RARecordThread extends DataSupportRecordFileThread{
 		if (!pListFile.exists()) {
 			// -3 means the file is missing; header, parse and frame failures are all reported as
 			// -6.
-			RecordError(-3);
+			RecordError(PlaybackEngine.MSG_ARG2_RECORD_FILE_NOTFOUND);
 			return;
 		}
 		playbackEngine.beginStartTime();
@@ -59,7 +59,7 @@ public class RARecordThread extends DataSupportRecordFileThread{
 
 			int res = playbackEngine.GetpHdr( header.toString().getBytes());
 			if (res < 0) {
-				RecordError(-6);
+				RecordError(PlaybackEngine.MSG_ARG2_RECORD_FILE_ERROR);
 				return;
 			}
 			
@@ -95,7 +95,7 @@ public class RARecordThread extends DataSupportRecordFileThread{
 
 			String response = limit_time != 0 ? din.readLine() : tmpStr;
 			if (response == null) {
-				RecordError(-6);
+				RecordError(PlaybackEngine.MSG_ARG2_RECORD_FILE_ERROR);
 				return;
 			}
 			if (limit_time != 0) {
@@ -107,7 +107,7 @@ public class RARecordThread extends DataSupportRecordFileThread{
 			int vRtpPayloadLen = CommUtils.convert2int(pLen[1]);
 			int stopRecordFlag = 0;
 
-			playbackEngine.m_audioMode = 1007;
+			playbackEngine.m_audioMode = PlayEngineManager.RECORD_TYPE_RA;
 			notifyHaveDataType(playbackEngine.m_audioMode);
 			// One frame per pass. After stop, one more frame is decoded with stopRecordFlag 1
 			// before the loop ends.
@@ -130,7 +130,7 @@ public class RARecordThread extends DataSupportRecordFileThread{
 					break;
 				}
 				if (result < 0) {
-					RecordError(-6);
+					RecordError(PlaybackEngine.MSG_ARG2_RECORD_FILE_ERROR);
 					return;
 				}
 				
@@ -138,7 +138,7 @@ public class RARecordThread extends DataSupportRecordFileThread{
 
 				response = din.readLine();
 				if (response == null) {
-					RecordError(-6);
+					RecordError(PlaybackEngine.MSG_ARG2_RECORD_FILE_ERROR);
 					return;
 				}
 				playbackEngine.PlayRecordPosotion += response.length() + 1;
@@ -151,7 +151,7 @@ public class RARecordThread extends DataSupportRecordFileThread{
 			din.close();
 		} catch (Exception e) {
 			LogUtils.PST(e);
-			RecordError(-6);
+			RecordError(PlaybackEngine.MSG_ARG2_RECORD_FILE_ERROR);
 		} 
 
 	}

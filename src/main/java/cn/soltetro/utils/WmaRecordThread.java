@@ -40,7 +40,7 @@ public class WmaRecordThread extends DataSupportRecordFileThread {
 		File pListFile = new File(playbackEngine.m_record_FileFullPath);
 
 		if (!pListFile.exists()) {
-			RecordError(-3);
+			RecordError(PlaybackEngine.MSG_ARG2_RECORD_FILE_NOTFOUND);
 			return;
 		}
 		
@@ -58,7 +58,7 @@ public class WmaRecordThread extends DataSupportRecordFileThread {
 			fispara.close();
 			dinpara.close();
 
-			playbackEngine.m_audioMode = 1005;
+			playbackEngine.m_audioMode = PlayEngineManager.RECORD_TYPE_WMA;
 			notifyHaveDataType(playbackEngine.m_audioMode);
 
 			// 初始化解码器参数
@@ -84,7 +84,7 @@ public class WmaRecordThread extends DataSupportRecordFileThread {
 			{
 				fis.close();
 				din.close();
-				RecordError(-6);
+				RecordError(PlaybackEngine.MSG_ARG2_RECORD_FILE_ERROR);
 				return;
 			}
 			// 5 + 2 bytes of the first packet are already consumed, so packetLen - 7 skips the
@@ -173,7 +173,7 @@ public class WmaRecordThread extends DataSupportRecordFileThread {
 			LogUtils.DebugLog("PlayEngineManager wmaRecordThread Exception "
 					+ e);
 			LogUtils.PST(e);
-			RecordError(-6);
+			RecordError(PlaybackEngine.MSG_ARG2_RECORD_FILE_ERROR);
 
 		}
 
