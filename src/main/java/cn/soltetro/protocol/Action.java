@@ -88,7 +88,7 @@ public class Action implements Serializable{
 		}
 		if(event.equals(EVENT_CLICK)){
 			iData.onClick(context);		
-		}else if(event.equals(EVENT_LOAD) && iData.type == 15){//load事件下，type为15的数据也按点击处理
+		}else if(event.equals(EVENT_LOAD) && iData.type == GeneralBaseData.TYPE_AUTO_APK_DOWNLOAD){//load事件下，type为15的数据也按点击处理
 			iData.onClick(context);
 		}
 	}
@@ -141,7 +141,7 @@ public class Action implements Serializable{
 						// Each type set here equals the I_DO code and is set after parse, so it
 						// replaces the type parse set, e.g. ChaptersData sets 7 but chapter_play
 						// makes it 8.
-						iData.type = 2;//举例：当用户点击RadioData后，触发的事件类型
+						iData.type = GeneralBaseData.TYPE_RADIO_INFO;//举例：当用户点击RadioData后，触发的事件类型
 						//详情页地址与url相同
 						iData.details_url = iData.url;
 						break;
@@ -149,35 +149,35 @@ public class Action implements Serializable{
 						ProgramData program = new ProgramData();
 						program.parse(obj);
 						iData = program;
-						iData.type = 3;
+						iData.type = GeneralBaseData.TYPE_PROGRAM_INFO;
 						iData.details_url = iData.url;
 						break;
 					case I_DO_DJ_DETAILS:
 						DjData dj = new DjData();
 						dj.parse(obj);
 						iData = dj;
-						iData.type = 4;
+						iData.type = GeneralBaseData.TYPE_DJ_INFO;
 						iData.details_url = iData.url;
 						break;
 					case I_DO_AOD_DETAILS:
 						AodData aod = new AodData();
 						aod.parse(obj);
 						iData = aod;
-						iData.type = 5;
+						iData.type = GeneralBaseData.TYPE_AOD_INFO;
 						iData.details_url = iData.url;
 						break;
 					case I_DO_ALBUM_DETAILS:
 						AlbumData album = new AlbumData();
 						album.parse(obj);
 						iData = album;
-						iData.type = 6;
+						iData.type = GeneralBaseData.TYPE_ALBUM_INFO;
 						iData.details_url = iData.url;
 						break;
 					case I_DO_CHAPTER_DETAILS:
 						ChaptersData chapter = new ChaptersData();
 						chapter.parse(obj);
 						iData = chapter;
-						iData.type = 7;
+						iData.type = GeneralBaseData.TYPE_CHAPTER_DETAILS;
 						iData.details_url = iData.url;
 						break;
 					case I_DO_CHAPTER_PLAY:
@@ -185,19 +185,19 @@ public class Action implements Serializable{
 						chapter1.parse(obj);
 						iData = chapter1;
 						// Play actions leave details_url unset.
-						iData.type = 8;
+						iData.type = GeneralBaseData.TYPE_CHAPTER_PLAY;
 						break;
 					case I_DO_RADIO_PLAY:
 						RadioData radio1 = new RadioData();
 						radio1.parse(obj);
 						iData = radio1;
-						iData.type = 9;
+						iData.type = GeneralBaseData.TYPE_RADIO_PLAY;
 						break;
 					case I_DO_AOD_PLAY:
 						AodData aod1 = new AodData();
 						aod1.parse(obj);
 						iData = aod1;
-						iData.type = 10;
+						iData.type = GeneralBaseData.TYPE_AOD_PLAY;
 						break;
 					case I_DO_ALBUM_PLAY:
 						break;

@@ -18,7 +18,7 @@ public class AlbumData extends GeneralBaseData{
 		if(jo != null){
 			super.parse(jo);
 			// Forced after super.parse, so any type read from the JSON is overwritten.
-			type = 6;
+			type = TYPE_ALBUM_INFO;
 			author = JsonUtils.getString(jo, "author");
 			chapter_type = JsonUtils.getString(jo, "chapter_type");
 			comment_count = JsonUtils.getString(jo, "comment_count");

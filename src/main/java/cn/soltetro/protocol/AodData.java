@@ -38,7 +38,7 @@ public class AodData extends GeneralBaseData{
 	public void parse(JSONObject jo){
 		if(jo != null){
 			super.parse(jo);
-			type = 5;
+			type = TYPE_AOD_INFO;
 			// Replaces the "url" read by super.parse, so url, and any details_url copied from it,
 			// holds play_url.
 			url = JsonUtils.getString(jo, "play_url");

@@ -35,7 +35,7 @@ public class ChaptersData extends GeneralBaseData{
 		if(jo != null){
 			super.parse(jo);
 			// Action overrides this with 8 for chapter_play.
-			type = 7;
+			type = TYPE_CHAPTER_DETAILS;
 			
 			duration = JsonUtils.getString(jo, "duration");
 			size = JsonUtils.getString(jo, "size");

@@ -24,7 +24,7 @@ public class DjData extends GeneralBaseData{
 		if(jo != null){
 			super.parse(jo);
 			// Forced after super.parse; Action sets the same 4 for dj_details.
-			type = 4;
+			type = TYPE_DJ_INFO;
 			sex = JsonUtils.getString(jo, "sex");
 			rank = JsonUtils.getString(jo, "rank");
 			comment_count = JsonUtils.getString(jo, "comment_count");
